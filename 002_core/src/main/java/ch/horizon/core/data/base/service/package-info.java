@@ -1,0 +1,4 @@
+@NullMarked
+package ch.horizon.core.data.base.service;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,10 @@
+package ch.horizon.core.service.security.ratelimit;
+
+/**
+ * Single method, so a lambda can supply the address.
+ */
+@FunctionalInterface
+public interface ClientAddressProvider {
+
+    String getClientAddress();
+}

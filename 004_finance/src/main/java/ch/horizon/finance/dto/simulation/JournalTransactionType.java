@@ -1,0 +1,30 @@
+package ch.horizon.finance.dto.simulation;
+
+/**
+ * The kind of a single journal entry, finer-grained than JournalCategory.
+ */
+public enum JournalTransactionType {
+    MARKET_RETURN,
+    INTEREST_INCOME,
+    PORTFOLIO_FEE,
+    WITHHOLDING_TAX,
+    INFLATION_ADJUSTMENT,
+    CASHFLOW_INCOME,
+    CASHFLOW_EXPENSE,
+    GOAL_EXECUTION,
+    DEBT_REDUCTION,
+    SAVINGS_RATE,
+    PORTFOLIO_WITHDRAWAL,
+    PORTFOLIO_INVESTMENT,
+    DEBIT_INTEREST,
+    TRANSFER,
+    RETIREMENT_EVENT,
+    LIFE_EVENT,
+    REBALANCING,
+    INSOLVENCY_EVENT,
+    INTEGRITY_ADJUSTMENT,
+    SYSTEM_INFO,
+    SOCIAL_SECURITY,
+    FISCAL_TAX,
+    PORTFOLIO_DEPOSIT
+}

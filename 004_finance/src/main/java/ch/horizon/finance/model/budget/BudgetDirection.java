@@ -1,0 +1,4 @@
+package ch.horizon.finance.model.budget;
+
+/** Income or expense direction. */
+public enum BudgetDirection { INCOME, EXPENSE }

@@ -1,0 +1,11 @@
+package ch.horizon.finance.repository.projection;
+
+import ch.horizon.core.data.base.repository.BaseRepository;
+import ch.horizon.finance.model.projection.ProjectionPortfolio;
+
+/**
+ * ProjectionPortfolio repository with nothing beyond what BaseRepository offers.
+ */
+public interface ProjectionPortfolioJpaRepository extends BaseRepository<ProjectionPortfolio> {
+
+}

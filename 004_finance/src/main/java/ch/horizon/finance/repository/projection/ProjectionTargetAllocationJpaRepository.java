@@ -1,0 +1,9 @@
+package ch.horizon.finance.repository.projection;
+
+import ch.horizon.core.data.base.repository.BaseRepository;
+import ch.horizon.finance.model.projection.ProjectionTargetAllocation;
+
+/**
+ * ProjectionTargetAllocation repository with nothing beyond what BaseRepository offers.
+ */
+public interface ProjectionTargetAllocationJpaRepository extends BaseRepository<ProjectionTargetAllocation> {}

@@ -1,0 +1,7 @@
+package ch.horizon.subscription.repository;
+
+/**
+ * Extends FeatureJpaRepository unchanged, so callers get exactly the same query set.
+ */
+public interface FeatureRepository extends FeatureJpaRepository {
+}

@@ -1,0 +1,10 @@
+package ch.horizon.system.repository;
+
+import org.springframework.stereotype.Repository;
+
+/**
+ * Injection point for services; adds nothing beyond the JPA interface.
+ */
+@Repository
+public interface ChangelogEntryRepository extends ChangelogEntryJpaRepository {
+}

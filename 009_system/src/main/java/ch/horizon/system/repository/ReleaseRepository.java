@@ -1,0 +1,7 @@
+package ch.horizon.system.repository;
+
+/**
+ * Entry point for Release access; adds nothing to ReleaseJpaRepository.
+ */
+public interface ReleaseRepository extends ReleaseJpaRepository {
+}

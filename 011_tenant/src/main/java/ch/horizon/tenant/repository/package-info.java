@@ -1,0 +1,4 @@
+@NullMarked
+package ch.horizon.tenant.repository;
+
+import org.jspecify.annotations.NullMarked;

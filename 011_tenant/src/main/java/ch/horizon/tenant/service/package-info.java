@@ -1,0 +1,4 @@
+@NullMarked
+package ch.horizon.tenant.service;
+
+import org.jspecify.annotations.NullMarked;

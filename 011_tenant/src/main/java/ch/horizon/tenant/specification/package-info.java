@@ -1,0 +1,4 @@
+@NullMarked
+package ch.horizon.tenant.specification;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,12 @@
+package ch.horizon.user.model;
+
+/**
+ * Stored by name in a 16-character column; renaming a constant breaks existing rows.
+ */
+public enum PrivacyCasePriority {
+
+    LOW,
+    NORMAL,
+    HIGH,
+    URGENT
+}

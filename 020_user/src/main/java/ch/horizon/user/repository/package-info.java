@@ -1,0 +1,4 @@
+@NullMarked
+package ch.horizon.user.repository;
+
+import org.jspecify.annotations.NullMarked;

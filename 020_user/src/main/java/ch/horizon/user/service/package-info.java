@@ -1,0 +1,4 @@
+@NullMarked
+package ch.horizon.user.service;
+
+import org.jspecify.annotations.NullMarked;
