@@ -45,10 +45,11 @@ public class BaseRepositoryJpaSpec<T extends BaseEntity>  extends SimpleJpaRepos
      * @param domainClass   entity class
      * @param entityManager JPA EntityManager
      */
+    @SuppressWarnings("unchecked")
     public BaseRepositoryJpaSpec(Class<T> domainClass, EntityManager entityManager) {
         // Entity information is resolved through the entity manager, so the class must be a
         // managed entity.
-        this(JpaEntityInformationSupport.getEntityInformation(domainClass, entityManager), entityManager);
+        this((JpaEntityInformation<T, Long>) JpaEntityInformationSupport.getEntityInformation(domainClass, entityManager), entityManager);
     }
 
     /**
