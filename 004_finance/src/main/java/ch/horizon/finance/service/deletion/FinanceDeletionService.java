@@ -139,7 +139,7 @@ public class FinanceDeletionService {
         // disconnect action that nulls them before any delete.
         nodes = List.of(
             new FinanceDeletionNode<>(BudgetItem.class, budgetItemRepository, List.of(
-                new FinanceDeletionReference<>(BudgetItem_.budget).asOwner(),
+                new FinanceDeletionReference<BudgetItem>(BudgetItem_.budget).asOwner(),
                 new FinanceDeletionReference<>(BudgetItem_.account),
                 new FinanceDeletionReference<>(BudgetItem_.category)), false),
             new FinanceDeletionNode<>(Budget.class, budgetRepository,
@@ -148,40 +148,40 @@ public class FinanceDeletionService {
             new FinanceDeletionNode<>(BudgetCategory.class, budgetCategoryRepository,
                 List.of(new FinanceDeletionReference<BudgetCategory>(category -> category.setParent(null), BudgetCategory_.parent)), false),
             new FinanceDeletionNode<>(EmploymentIncome.class, employmentIncomeRepository, List.of(
-                new FinanceDeletionReference<>(EmploymentIncome_.definition, CashflowDefinition_.projection).asOwner(),
+                new FinanceDeletionReference<EmploymentIncome>(EmploymentIncome_.definition, CashflowDefinition_.projection).asOwner(),
                 new FinanceDeletionReference<>(EmploymentIncome_.definition, CashflowDefinition_.persona),
                 new FinanceDeletionReference<>(EmploymentIncome_.definition, CashflowDefinition_.targetProjectionPortfolio),
                 new FinanceDeletionReference<>(EmploymentIncome_.pensionFundConfiguration, PensionFundConfiguration_.targetProjectionPortfolio)), false),
             new FinanceDeletionNode<>(RecurringStream.class, recurringStreamRepository, List.of(
-                new FinanceDeletionReference<>(RecurringStream_.definition, CashflowDefinition_.projection).asOwner(),
+                new FinanceDeletionReference<RecurringStream>(RecurringStream_.definition, CashflowDefinition_.projection).asOwner(),
                 new FinanceDeletionReference<>(RecurringStream_.definition, CashflowDefinition_.persona),
                 new FinanceDeletionReference<>(RecurringStream_.definition, CashflowDefinition_.targetProjectionPortfolio)), false),
             new FinanceDeletionNode<>(FinancialGoal.class, financialGoalRepository, List.of(
-                new FinanceDeletionReference<>(FinancialGoal_.definition, CashflowDefinition_.projection).asOwner(),
+                new FinanceDeletionReference<FinancialGoal>(FinancialGoal_.definition, CashflowDefinition_.projection).asOwner(),
                 new FinanceDeletionReference<>(FinancialGoal_.definition, CashflowDefinition_.persona),
                 new FinanceDeletionReference<>(FinancialGoal_.definition, CashflowDefinition_.targetProjectionPortfolio)), false),
             // scenario-owned events may lack a tenant
             new FinanceDeletionNode<>(ProjectionEvent.class, projectionEventRepository, List.of(
-                new FinanceDeletionReference<>(ProjectionEvent_.scenario).asOwner(),
+                new FinanceDeletionReference<ProjectionEvent>(ProjectionEvent_.scenario).asOwner(),
                 new FinanceDeletionReference<>(ProjectionEvent_.persona)), true),
             new FinanceDeletionNode<>(ProjectionRealEstate.class, projectionRealEstateRepository, List.of(
-                new FinanceDeletionReference<>(ProjectionRealEstate_.projection).asOwner(),
+                new FinanceDeletionReference<ProjectionRealEstate>(ProjectionRealEstate_.projection).asOwner(),
                 new FinanceDeletionReference<>(ProjectionRealEstate_.realEstate),
                 new FinanceDeletionReference<>(ProjectionRealEstate_.reinvestmentPortfolio)), false),
             new FinanceDeletionNode<>(ProjectionTargetAllocation.class, projectionTargetAllocationRepository, List.of(
-                new FinanceDeletionReference<>(ProjectionTargetAllocation_.projection).asOwner()), false),
+                new FinanceDeletionReference<ProjectionTargetAllocation>(ProjectionTargetAllocation_.projection).asOwner()), false),
             new FinanceDeletionNode<>(ProjectionPortfolio.class, projectionPortfolioRepository, List.of(
-                new FinanceDeletionReference<>(ProjectionPortfolio_.projection).asOwner(),
+                new FinanceDeletionReference<ProjectionPortfolio>(ProjectionPortfolio_.projection).asOwner(),
                 new FinanceDeletionReference<>(ProjectionPortfolio_.portfolio),
                 new FinanceDeletionReference<>(ProjectionPortfolio_.persona),
                 new FinanceDeletionReference<>(ProjectionPortfolio_.referenceSnapshot),
                 new FinanceDeletionReference<ProjectionPortfolio>(member -> member.setLiquidationTargetMember(null), ProjectionPortfolio_.liquidationTargetMember)), false),
             new FinanceDeletionNode<>(AssetAllocationEntry.class, assetAllocationEntryRepository, List.of(
-                new FinanceDeletionReference<>(AssetAllocationEntry_.portfolio).asOwner()), false),
+                new FinanceDeletionReference<AssetAllocationEntry>(AssetAllocationEntry_.portfolio).asOwner()), false),
             new FinanceDeletionNode<>(PortfolioSnapshot.class, portfolioSnapshotRepository, List.of(
-                new FinanceDeletionReference<>(PortfolioSnapshot_.portfolio).asOwner()), false),
+                new FinanceDeletionReference<PortfolioSnapshot>(PortfolioSnapshot_.portfolio).asOwner()), false),
             new FinanceDeletionNode<>(ScenarioAssetParameter.class, scenarioAssetParameterRepository, List.of(
-                new FinanceDeletionReference<>(ScenarioAssetParameter_.scenario).asOwner()), false),
+                new FinanceDeletionReference<ScenarioAssetParameter>(ScenarioAssetParameter_.scenario).asOwner()), false),
             new FinanceDeletionNode<>(Projection.class, projectionRepository, List.of(
                 new FinanceDeletionReference<>(Projection_.scenario),
                 new FinanceDeletionReference<>(Projection_.financialPlan),

@@ -1,0 +1,116 @@
+package ch.horizon.finance.service.simulation;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import ch.horizon.core.model.Currency;
+import ch.horizon.finance.dto.simulation.SimulationResult;
+import ch.horizon.finance.model.persona.CivilStatus;
+import ch.horizon.finance.model.persona.Gender;
+import ch.horizon.finance.model.persona.Persona;
+import ch.horizon.finance.model.portfolio.Portfolio;
+import ch.horizon.finance.model.portfolio.PortfolioType;
+import ch.horizon.finance.model.projection.Projection;
+import ch.horizon.finance.model.projection.ProjectionPortfolio;
+import ch.horizon.finance.model.simulation.Scenario;
+import ch.horizon.finance.service.cashflow.CashflowOrchestratorService;
+import ch.horizon.finance.service.strategy.EffectiveParameterResolver;
+import ch.horizon.finance.service.strategy.LifecycleEngineService;
+import ch.horizon.finance.service.strategy.RegulatoryParameterProvider;
+import ch.horizon.finance.service.strategy.WithdrawalStrategyService;
+import ch.horizon.finance.service.tax.TaxEngine;
+import ch.horizon.finance.service.tax.TaxService;
+
+import io.micrometer.observation.ObservationRegistry;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Optional;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.core.task.SimpleAsyncTaskExecutor;
+
+class SimulationRunnerTest {
+
+    @Test
+    void deterministicRunBooksSavingsAndYearEndContributions() {
+        TaxService taxService = new TaxService();
+        ScenarioService scenarioService = new ScenarioService(null, null, null, taxService, null);
+        CashflowOrchestratorService cashflows = new CashflowOrchestratorService(null, null, null, new FxEngine());
+        LifecycleEngineService lifecycle = new LifecycleEngineService(taxService);
+        SimulationInputFactory inputs = new SimulationInputFactory(
+                new SimulationMemberFactory(new EffectiveParameterResolver(scenarioService)), cashflows,
+                null, null, null, lifecycle, new RegulatoryParameterProvider(), Optional::empty, null);
+        SimulationExecutionProperties properties = new SimulationExecutionProperties();
+        SimulationRunner runner = new SimulationRunner(null, inputs, cashflows, new MarketEngine(),
+                new TaxEngine(taxService), taxService, new WithdrawalStrategyService(), lifecycle,
+                ObservationRegistry.NOOP, new SimpleAsyncTaskExecutor(), properties);
+
+        SimulationResult result = runner.run(projection(), null);
+
+        // 12 savings of 1000 on 50000; year end charges the AHV minimum contribution of a
+        // non-earner (530), no income tax (net saving) and no wealth tax (below the exemption).
+        assertThat(result.getMonthlyNetWorths()).hasSize(12).first().isEqualTo(new BigDecimal("51000.00"));
+        assertThat(result.getEndWealth()).isEqualByComparingTo("61470");
+        assertThat(result.getTotalTaxes()).isEqualByComparingTo("0");
+        // The contribution overdraws clearing; the year-end withdrawal refills it from savings.
+        assertThat(result.getHealth().isSuccessful()).isTrue();
+
+        // Monte Carlo runs in batches of maxConcurrency and refuses more than maxIterations.
+        properties.setMaxConcurrency(2);
+        assertThat(runner.runMonteCarlo(projection(), 3).successRate()).isEqualTo(1.0);
+        assertThatThrownBy(() -> runner.runMonteCarlo(projection(), properties.getMaxIterations() + 1))
+                .isInstanceOf(IllegalArgumentException.class);
+    }
+
+    private static Projection projection() {
+        Scenario scenario = new Scenario();
+        scenario.setId(1L);
+        scenario.setName("flat");
+        scenario.setCurrency(Currency.CHF);
+        scenario.setGlobalInflationRate(BigDecimal.ZERO);
+        scenario.setCashInterestRate(BigDecimal.ZERO);
+        scenario.setDebitInterestRate(BigDecimal.ZERO);
+        scenario.setFxSpread(BigDecimal.ZERO);
+
+        Persona persona = new Persona();
+        persona.setId(1L);
+        persona.setFirstName("Anna");
+        persona.setBirthDate(LocalDate.of(1985, 6, 1));
+        persona.setGender(Gender.FEMALE);
+        persona.setCivilStatus(CivilStatus.SINGLE);
+        persona.setTargetRetirementAge(65);
+
+        ProjectionPortfolio cash = member(1L, PortfolioType.CASH_ACCOUNT, persona, "10000");
+        ProjectionPortfolio savings = member(2L, PortfolioType.FREE_ASSETS, persona, "40000");
+
+        Projection projection = new Projection();
+        projection.setId(1L);
+        projection.setName("Plan");
+        projection.setTransient(true);
+        projection.setScenario(scenario);
+        projection.setBaseCurrency(Currency.CHF);
+        projection.setSimulationStart(LocalDate.of(2025, 1, 1));
+        projection.setTargetYear(2025);
+        projection.setInvolvedPersonas(Set.of(persona));
+        projection.setMembers(Set.of(cash, savings));
+        projection.setPrimaryCashMember(cash);
+        projection.setWhatIfSavingRate(new BigDecimal("1000"));
+        return projection;
+    }
+
+    private static ProjectionPortfolio member(Long id, PortfolioType type, Persona persona, String startValue) {
+        Portfolio portfolio = new Portfolio();
+        portfolio.setId(id);
+        portfolio.setName(type.name());
+        portfolio.setType(type);
+        portfolio.setCurrency(Currency.CHF);
+        ProjectionPortfolio member = new ProjectionPortfolio();
+        member.setId(id);
+        member.setPortfolio(portfolio);
+        member.setPersona(persona);
+        member.setCalculatedStartValue(new BigDecimal(startValue));
+        return member;
+    }
+}
