@@ -384,7 +384,7 @@ public class CspReportController {
                     sanitizeSummaryField(source),
                     sanitizeSummaryField(rawSummaryValue(report, "disposition")),
                     sanitizeSummaryField(reportType),
-                    payloadShape(report),
+                    CspReportController.payloadShape(report),
                     knownFieldPresence(report),
                     rawNumericSummaryValue(report, "status-code", "statusCode"),
                     rawNumericSummaryValue(report, "line-number", "lineNumber"),

@@ -198,7 +198,7 @@ public abstract class BaseEntityRelationView<Entity extends BaseEntity, Search e
     if (getViewState().isReturnEditorOpen() == false) {
       parameters.put("action", "select");
     }
-    navigationService.navigate(getViewRelationClass(), entityRelation.getId(), QueryParameters.simple(parameters));
+    navigationService.navigate((Class) getViewRelationClass(), entityRelation.getId(), QueryParameters.simple(parameters));
   }
 
   protected abstract Class<?> getViewRelationClass();

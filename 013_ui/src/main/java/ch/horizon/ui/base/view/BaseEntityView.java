@@ -1125,7 +1125,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
      * @return stream of grid items
      */
     protected Stream<T> fetchGridData(PageRequest pageRequest) {
-        return getService().findAllEntities(getSearchGrid(), pageRequest);
+        return (Stream<T>) getService().findAllEntities(getSearchGrid(), pageRequest);
     }
 
     /**
@@ -1205,7 +1205,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
     private void saveEntity(BaseEntityForm.SaveEvent event) {
         // If persisting throws, the list is not refreshed and the editor stays open with the
         // entered data. The editor only closes after a successful save.
-        persistEntity(event.getEntity());
+        persistEntity((Entity) event.getEntity());
         updateList();
         closeEditor();
     }
@@ -1227,7 +1227,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
     private void deleteEntity(BaseEntityForm.DeleteEvent event) {
         // If deleting throws, the list is not refreshed and the editor stays open. The editor only
         // closes after a successful delete.
-        removeEntity(event.getEntity());
+        removeEntity((Entity) event.getEntity());
         updateList();
         closeEditor();
     }

@@ -6,10 +6,14 @@ import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.Version;
 
+import org.hibernate.Hibernate;
+
 /**
  * Root of every entity: the generated id and the optimistic-locking version.
  * <p>
- * The version is 0 after the insert and grows by one with every update.
+ * The version is 0 after the insert and grows by one with every update. Two instances are equal when
+ * they are of the same entity class and have the same id, so entities loaded in different sessions
+ * work as map keys.
  */
 @MappedSuperclass
 public abstract class AbstractBaseEntity implements BaseEntity {
@@ -36,5 +40,16 @@ public abstract class AbstractBaseEntity implements BaseEntity {
 
     public void setVersion(Integer version) {
         this.version = version;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof AbstractBaseEntity entity && getId() != null
+                && getId().equals(entity.getId()) && Hibernate.getClass(this) == Hibernate.getClass(entity);
+    }
+
+    @Override
+    public int hashCode() {
+        return Hibernate.getClass(this).hashCode();
     }
 }
