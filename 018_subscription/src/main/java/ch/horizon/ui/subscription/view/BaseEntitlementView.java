@@ -74,7 +74,7 @@ public abstract class BaseEntitlementView<T extends BaseEntity & Entitlement, S 
         addOwnerColumn(grid);
 
         // Assumes every entitlement has a feature; a null feature fails here.
-        grid.addColumn((ValueProvider<T, String> & Serializable) e -> e.getFeature().getAppId())
+        grid.addColumn((ValueProvider<T, ch.horizon.core.common.model.AppIdentifier> & Serializable) e -> e.getFeature().getAppId())
                 .setKey("appId")
                 .setHeader(i18n(getI18nPrefix() + "appId").get())
                 .setSortable(true).setAutoWidth(false).setWidth("9rem").setFlexGrow(0);

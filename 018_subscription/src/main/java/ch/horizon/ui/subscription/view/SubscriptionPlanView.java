@@ -117,7 +117,7 @@ public class SubscriptionPlanView
     private Grid<SubscriptionPlan> createGrid() {
         Grid<SubscriptionPlan> grid = new Grid<>(SubscriptionPlan.class);
         grid.removeAllColumns();
-        grid.addColumn((ValueProvider<SubscriptionPlan, String>) SubscriptionPlan::getAppId)
+        grid.addColumn((ValueProvider<SubscriptionPlan, ch.horizon.core.common.model.AppIdentifier>) SubscriptionPlan::getAppId)
                 .setKey("appId").setSortable(true);
         grid.addColumn((ValueProvider<SubscriptionPlan, String>) SubscriptionPlan::getNameKey)
                 .setKey("nameKey").setSortable(true);

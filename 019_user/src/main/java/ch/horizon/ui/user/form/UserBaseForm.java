@@ -163,7 +163,7 @@ public abstract class UserBaseForm extends FlowWorkbenchEntityForm<User> {
         language.setItems(ConstantHelper.toList(AdminConstants.Language.class));
         binder.forField(language)
                 .asRequired(i18n("validation.language.required").prefix(I18N_PREFIX_FORM).get())
-                .withConverter(new ConstantConverter(AdminConstants.Language.class))
+                .withConverter(new ConstantConverter<String>(AdminConstants.Language.class))
                 .bind(User::getLanguage, User::setLanguage);
 
         // Country
@@ -181,7 +181,7 @@ public abstract class UserBaseForm extends FlowWorkbenchEntityForm<User> {
         country.setItems(ConstantHelper.toList(AdminConstants.Country.class));
         binder.forField(country)
                 .asRequired(i18n("validation.country.required").prefix(I18N_PREFIX_FORM).get())
-                .withConverter(new ConstantConverter(AdminConstants.Country.class))
+                .withConverter(new ConstantConverter<String>(AdminConstants.Country.class))
                 .bind(User::getCountry, User::setCountry);
 
         // Currency
