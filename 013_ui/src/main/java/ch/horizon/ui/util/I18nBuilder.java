@@ -18,7 +18,7 @@ public class I18nBuilder {
     private String prefix;
     private String key;
     private String literal;
-    private Object[] params;
+    private Object[] params = {};
 
     public I18nBuilder(Component component, String defaultPrefix) {
         this.component = component;
