@@ -23,7 +23,7 @@ public abstract class AbstractBaseEntity implements BaseEntity {
     private Long id;
 
     @Version
-    private Integer version;
+    private int version;
 
     @Override
     public Long getId() {

@@ -1,6 +1,5 @@
 package ch.horizon.ui.finance.dialog.cashflow;
 
-import ch.horizon.core.data.base.model.BaseEntityAuditSecurity;
 import ch.horizon.finance.model.cashflow.RecurringStream;
 import ch.horizon.finance.model.persona.Persona;
 import ch.horizon.finance.model.portfolio.Portfolio;
@@ -50,9 +49,7 @@ public class RecurringStreamDialog extends BaseEntityDialog<RecurringStream> {
         });
 
         form.addListener(BaseEntityForm.DeleteEvent.class, (ComponentEventListener<BaseEntityForm.DeleteEvent> & Serializable) e -> {
-            // The outer cast sets the argument's static type to BaseEntityAuditSecurity, and that
-            // type decides which deleteEntity signature this call binds to.
-            service.deleteEntity((BaseEntityAuditSecurity) (RecurringStream) e.getEntity());
+            service.deleteEntity((RecurringStream) e.getEntity());
             close();
         });
 

@@ -1,6 +1,5 @@
 package ch.horizon.ui.finance.dialog.plan;
 
-import ch.horizon.core.data.base.model.BaseEntityAuditSecurity;
 import ch.horizon.finance.model.persona.Persona;
 import ch.horizon.finance.model.plan.FinancialGoal;
 import ch.horizon.finance.model.projection.Projection;
@@ -47,8 +46,7 @@ public class FinancialGoalDialog extends BaseEntityDialog<FinancialGoal> {
         });
 
         form.addListener(BaseEntityForm.DeleteEvent.class, (ComponentEventListener<BaseEntityForm.DeleteEvent> & Serializable) e -> {
-            // Widening to BaseEntityAuditSecurity fixes which deleteEntity signature is called.
-            service.deleteEntity((BaseEntityAuditSecurity) (FinancialGoal) e.getEntity());
+            service.deleteEntity((FinancialGoal) e.getEntity());
             close();
         });
 

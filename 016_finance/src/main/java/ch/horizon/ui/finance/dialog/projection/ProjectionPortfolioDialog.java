@@ -1,6 +1,5 @@
 package ch.horizon.ui.finance.dialog.projection;
 
-import ch.horizon.core.data.base.model.BaseEntityAuditSecurity;
 import ch.horizon.finance.model.persona.Persona;
 import ch.horizon.finance.model.portfolio.Portfolio;
 import ch.horizon.finance.model.portfolio.PortfolioSnapshot;
@@ -67,7 +66,7 @@ public class ProjectionPortfolioDialog extends BaseEntityDialog<ProjectionPortfo
                     if (event.getEntity().getId() != null) {
                         // Only persisted members are deleted. An unsaved one just closes the
                         // dialog.
-                        service.deleteEntity((BaseEntityAuditSecurity) (ProjectionPortfolio) event.getEntity());
+                        service.deleteEntity((ProjectionPortfolio) event.getEntity());
                     }
                     close();
                 });

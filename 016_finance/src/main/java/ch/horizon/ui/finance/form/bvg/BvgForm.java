@@ -4,6 +4,7 @@ import ch.horizon.finance.model.pension.BvgContributionMode;
 import ch.horizon.finance.model.pension.PensionFundConfiguration;
 import ch.horizon.finance.model.projection.ProjectionPortfolio;
 import ch.horizon.ui.base.form.ReactiveSupport;
+import ch.horizon.ui.finance.form.support.PercentageRatioConverter;
 import ch.horizon.ui.util.I18nSupport;
 
 import com.vaadin.flow.component.ItemLabelGenerator;
@@ -14,15 +15,12 @@ import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.BigDecimalField;
 import com.vaadin.flow.data.binder.Binder;
-import com.vaadin.flow.data.binder.Result;
 import com.vaadin.flow.data.binder.Setter;
-import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.Converter;
 import com.vaadin.flow.function.ValueProvider;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Collection;
 
 public class BvgForm extends CustomField<PensionFundConfiguration> implements I18nSupport, ReactiveSupport {
@@ -259,26 +257,6 @@ public class BvgForm extends CustomField<PensionFundConfiguration> implements I1
         // becomes 0.0713. Back to the field it is multiplied by 100 and kept to two decimals, so
         // 0.0750 shows as 7.50. The converter holds no state, so one instance serves all four rate
         // bindings.
-        return new Converter<BigDecimal, BigDecimal>() {
-            @Override
-            public Result<BigDecimal> convertToModel(BigDecimal value, ValueContext context) {
-                // An empty field stores null rather than zero, and a null rate shows as an empty
-                // field.
-                if (value == null) {
-                    return Result.ok(null);
-                }
-                // Convert from percentage (5) to decimal (0.05)
-                return Result.ok(value.divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP));
-            }
-
-            @Override
-            public BigDecimal convertToPresentation(BigDecimal value, ValueContext context) {
-                if (value == null) {
-                    return null;
-                }
-                // Convert from decimal (0.05) to percentage (5)
-                return value.multiply(BigDecimal.valueOf(100)).setScale(2, RoundingMode.HALF_UP);
-            }
-        };
+        return new PercentageRatioConverter();
     }
 }

@@ -1,6 +1,5 @@
 package ch.horizon.ui.finance.view.property;
 
-import ch.horizon.core.data.base.service.BaseEntityService;
 import ch.horizon.core.model.Currency;
 import ch.horizon.finance.domain.persona.PersonaSearch;
 import ch.horizon.finance.domain.property.RealEstateSearch;
@@ -66,7 +65,7 @@ public class RealEstateView
                           NavigationService navigationService) {
         // This runs after personaService is assigned, because configureView reads that field to
         // build the owner data provider.
-        super(RealEstate.class, RealEstateSearch.class, (BaseEntityService) realEstateService, navigationService, "realestate");
+        super(RealEstate.class, RealEstateSearch.class, realEstateService, navigationService, "realestate");
         this.personaService = personaService;
         // Called last, once every field of this class is set.
         initialize();

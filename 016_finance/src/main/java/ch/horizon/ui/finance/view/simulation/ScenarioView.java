@@ -262,7 +262,7 @@ public class ScenarioView extends FlowWorkbenchEntityView<Scenario, Scenario, Sc
                 .addLabeledTextField(
                         (SerializableSupplier<String> & Serializable) () -> i18n("globalInflationRate").get(),
                         (SerializableFunction<Scenario, String> & Serializable) scenario -> formatPercentage(scenario.getGlobalInflationRate()))
-                .withFooterAction((SerializableFunction<Scenario, WorkbenchContextActions> & Serializable)
+                .withFooterAction((SerializableFunction<Scenario, com.vaadin.flow.component.Component> & Serializable)
                         this::createAssetParametersCardAction)
                 .addSortOption("name", (SerializableSupplier<String> & Serializable) () -> i18n("name").get())
                 .addSortOption("category", (SerializableSupplier<String> & Serializable) () -> i18n("category").get())

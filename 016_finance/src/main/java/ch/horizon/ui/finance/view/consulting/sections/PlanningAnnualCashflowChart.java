@@ -57,7 +57,7 @@ public final class PlanningAnnualCashflowChart extends Div {
         this.text = text;
         loader = new PollingAsyncLoader<>(executor);
         Button refresh = new Button(text.apply("annual.refresh"), VaadinIcon.REFRESH.create(),
-                (Serializable & ComponentEventListener<ClickEvent>) event -> loader.start(UI.getCurrent(),
+                (Serializable & ComponentEventListener<ClickEvent<Button>>) event -> loader.start(UI.getCurrent(),
                         () -> engine.summarizeAnnualCashflows(planning.activeProjectionId())));
         refresh.addThemeVariants(ButtonVariant.LUMO_TERTIARY);
         // Refresh stays disabled while a load runs and until the case is ready for simulation.

@@ -1,0 +1,201 @@
+package ch.horizon.ui.finance.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.horizon.core.data.base.model.BaseEntity;
+import ch.horizon.core.model.Currency;
+import ch.horizon.finance.model.market.AssetClass;
+import ch.horizon.finance.model.persona.Persona;
+import ch.horizon.finance.model.projection.Projection;
+import ch.horizon.finance.model.projection.ProjectionType;
+import ch.horizon.finance.model.property.RealEstate;
+import ch.horizon.finance.model.simulation.Scenario;
+import ch.horizon.finance.model.simulation.ScenarioCategory;
+import ch.horizon.finance.service.persona.PersonaService;
+import ch.horizon.finance.service.flowdiagram.MoneyFlowDiagramService;
+import ch.horizon.finance.service.projection.ProjectionService;
+import ch.horizon.finance.service.property.RealEstateService;
+import ch.horizon.finance.service.simulation.ScenarioService;
+import ch.horizon.ui.base.view.BaseEntityView;
+import ch.horizon.ui.finance.FinanceScreenTest;
+import ch.horizon.ui.finance.view.consulting.ConsultingCockpitView;
+import ch.horizon.ui.finance.view.flowdiagram.MoneyFlowDiagramView;
+import ch.horizon.ui.finance.view.persona.PersonaView;
+import ch.horizon.ui.finance.view.plan.FinancialPlanView;
+import ch.horizon.ui.finance.view.projection.ProjectionDetailView;
+import ch.horizon.ui.finance.view.projection.ProjectionRealEstateRelationView;
+import ch.horizon.ui.finance.view.projection.ProjectionTargetAllocationRelationView;
+import ch.horizon.ui.finance.view.projection.ProjectionView;
+import ch.horizon.ui.finance.view.projection.SimpleRetirementProjectionView;
+import ch.horizon.ui.finance.view.projection.SimulationCockpitView;
+import ch.horizon.ui.finance.view.property.RealEstateView;
+import ch.horizon.ui.finance.view.simulation.ScenarioComparisonView;
+import ch.horizon.ui.finance.view.simulation.ScenarioView;
+import ch.horizon.ui.finance.view.strategy.ScenarioAssetParameterRelationView;
+
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.router.QueryParameters;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.PageRequest;
+
+/**
+ * The planning screens, each opened by a customer with one person, one scenario and one projection
+ * of its own.
+ */
+class PlanningScreensTest extends FinanceScreenTest {
+
+    @Autowired
+    PersonaService people;
+    @Autowired
+    ScenarioService scenarios;
+    @Autowired
+    ProjectionService projections;
+    @Autowired
+    RealEstateService realEstates;
+    @Autowired
+    MoneyFlowDiagramService diagrams;
+
+    private Persona anna;
+    private Scenario base;
+    private Projection retirement;
+
+    @BeforeEach
+    void signInWithPersonAndScenario() {
+        signIn("FINANCE_COCKPIT");
+        anna = new Persona();
+        anna.setFirstName("Anna");
+        anna.setBirthDate(LocalDate.of(1980, 5, 1));
+        anna.setTargetRetirementAge(65);
+        people.saveEntity(anna);
+        base = new Scenario();
+        base.setName("Base");
+        base.setCategory(ScenarioCategory.OTHER);
+        scenarios.saveEntity(base);
+        retirement = new Projection();
+        retirement.setName("Retirement");
+        retirement.setScenario(base);
+        retirement.setType(ProjectionType.RETIREMENT);
+        retirement.setSimulationStart(LocalDate.of(2026, 1, 1));
+        retirement.setTargetYear(2045);
+        retirement.setInvolvedPersonas(Set.of(anna));
+        projections.saveEntity(retirement);
+    }
+
+    @Test
+    void personsAreListedAndSaved() {
+        open(PersonaView.class, 1);
+        fill("firstName", "Ben");
+        fill("birthDate", LocalDate.of(1982, 3, 4));
+        fill("targetRetirementAge", 65);
+        saveAndExpect(2);
+    }
+
+    @Test
+    void scenariosAreListedAndSaved() {
+        open(ScenarioView.class, 1);
+        fill("name", "Stress");
+        fill("category", ScenarioCategory.STRESS_TEST);
+        saveAndExpect(2);
+    }
+
+    @Test
+    void realEstatesAreListedAndSaved() {
+        open(RealEstateView.class, 0);
+        fill("name", "Flat");
+        fill("marketValue", new BigDecimal("800000"));
+        fill("owner", anna);
+        saveAndExpect(1);
+    }
+
+    @Test
+    void financialPlansAreListedAndSaved() {
+        open(FinancialPlanView.class, 0);
+        fill("name", "Family plan");
+        saveAndExpect(1);
+    }
+
+    @Test
+    void projectionsAreListedAndSaved() {
+        open(ProjectionView.class, 1);
+        fill("name", "Retirement");
+        fill("scenario", base);
+        fill("type", ProjectionType.RETIREMENT);
+        fill("simulationStart", LocalDate.of(2026, 1, 1));
+        fill("targetYear", 2045);
+        fill("baseCurrency", Currency.CHF);
+        saveAndExpect(2);
+    }
+
+    @Test
+    void assetParametersOfAScenarioAreListedAndSaved() {
+        startNew(navigate("scenarioassetparameters", base, ScenarioAssetParameterRelationView.class), 0);
+        fill("assetClass", AssetClass.EQUITIES);
+        fill("expectedReturn", new BigDecimal("5.5"));
+        fill("volatility", new BigDecimal("14"));
+        saveAndExpect(1);
+    }
+
+    @Test
+    void targetAllocationsOfAProjectionAreListedAndSaved() {
+        startNew(navigate("targetallocations", retirement, ProjectionTargetAllocationRelationView.class), 0);
+        fill("assetClass", AssetClass.EQUITIES);
+        fill("targetPercentage", new BigDecimal("60"));
+        saveAndExpect(1);
+    }
+
+    @Test
+    void realEstatesOfAProjectionAreListedAndSaved() {
+        RealEstate flat = new RealEstate();
+        flat.setName("Flat");
+        realEstates.saveEntity(flat);
+        startNew(navigate("projection-real-estates", retirement, ProjectionRealEstateRelationView.class), 0);
+        fill("realEstate", flat);
+        saveAndExpect(1);
+    }
+
+    @Test
+    void projectionScreensShowTheProjection() {
+        assertTrue(navigate(ProjectionDetailView.class, retirement.getId()).getHeaderText().endsWith("Retirement"));
+        assertTrue(navigate(SimulationCockpitView.class, retirement.getId()).getHeaderText().endsWith("Retirement"));
+        navigate(ScenarioComparisonView.class, retirement.getId());
+        navigate(ConsultingCockpitView.class);
+    }
+
+    @Test
+    void retirementProjectionStartsFromTheUsersScenario() {
+        signIn("FINANCE_RETIREMENT_PROJECTION");
+        Scenario own = new Scenario();
+        own.setName("Own");
+        own.setCategory(ScenarioCategory.OTHER);
+        scenarios.saveEntity(own);
+        navigate(SimpleRetirementProjectionView.class);
+        assertTrue($(ComboBox.class).all().stream().anyMatch(box -> own.equals(box.getValue())));
+    }
+
+    @Test
+    void moneyFlowDiagramsAreListedAndSaved() {
+        signIn("FINANCE_MONEY_FLOW_DIAGRAM");
+        navigate(MoneyFlowDiagramView.class);
+        press("flowdiagram.start.example");
+        test($(Button.class).withTextContaining("flowdiagram.start.examples.edit}").first()).click();
+        press("global.button.save");
+        assertEquals(1, diagrams.list(PageRequest.of(0, 10)).getTotalElements());
+    }
+
+    private <V extends BaseEntityView<?, ?, ?, ?>> V navigate(String route, BaseEntity parent, Class<V> screen) {
+        UI.getCurrent().navigate(route, QueryParameters.simple(Map.of("relation", parent.getId().toString())));
+        return assertInstanceOf(screen, getCurrentView());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Vaadin add-on com.github.appreciated:apexcharts, which no registry here serves.
+package com.github.appreciated.apexcharts.config.chart;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import lombok.RequiredArgsConstructor;
+
+/** The JSON value is the one ApexCharts expects. */
+@RequiredArgsConstructor
+public enum Type {
+    LINE("line"),
+    AREA("area"),
+    RANGEBAR("rangeBar"),
+    RADIALBAR("radialBar");
+
+    @JsonValue
+    private final String value;
+}
