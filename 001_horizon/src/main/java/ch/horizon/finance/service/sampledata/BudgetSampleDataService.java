@@ -123,7 +123,7 @@ public class BudgetSampleDataService {
 		search.setArchived(false);
 		// Reads at most 100 budgets, then rechecks sample flag, archive state, tenant and marker
 		// in memory. Only the two Keller households are kept.
-		return budgets.findAllPageBy(FinanceSampleDataMarker.owned(tenantId).and(new BudgetSpecifications().findByCriteria(search)), PageRequest.of(0, 100)).getContent().stream()
+		return budgets.findAllPageBy(FinanceSampleDataMarker.<Budget>owned(tenantId).and(new BudgetSpecifications().findByCriteria(search)), PageRequest.of(0, 100)).getContent().stream()
 				.filter(budget -> budget.isSampleData() && !budget.isArchived() && tenantId.equals(budget.getTenantId()) && FinanceSampleDataMarker.isMarked(budget))
 				.filter(budget -> "Familie Keller".equals(budget.getName()) || "Peter und Claudia Keller".equals(budget.getName())).toList();
 	}
@@ -411,13 +411,13 @@ public class BudgetSampleDataService {
 		var search = new BudgetCategorySearch();
 		search.setSampleData(true);
 		// Reads at most 1000 categories. Any beyond that are not checked.
-		return categories.findAllPageBy(FinanceSampleDataMarker.owned(tenantId).and(new BudgetCategorySpecifications().findByCriteria(search)), PageRequest.of(0, 1000)).getContent();
+		return categories.findAllPageBy(FinanceSampleDataMarker.<BudgetCategory>owned(tenantId).and(new BudgetCategorySpecifications().findByCriteria(search)), PageRequest.of(0, 1000)).getContent();
 	}
 
 	private List<BudgetAccount> sampleAccounts(Long tenantId) {
 		var search = new BudgetAccountSearch();
 		search.setSampleData(true);
-		return accounts.findAllPageBy(FinanceSampleDataMarker.owned(tenantId).and(new BudgetAccountSpecifications().findByCriteria(search)), PageRequest.of(0, 1000)).getContent();
+		return accounts.findAllPageBy(FinanceSampleDataMarker.<BudgetAccount>owned(tenantId).and(new BudgetAccountSpecifications().findByCriteria(search)), PageRequest.of(0, 1000)).getContent();
 	}
 
 	/**

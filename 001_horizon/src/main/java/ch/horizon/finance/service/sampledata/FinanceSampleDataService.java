@@ -646,7 +646,7 @@ public class FinanceSampleDataService {
                 .and((root, query, builder) -> builder.and(
                         root.get("title").in(FinflowSampleMoneyFlowCatalog.GENERATED_TITLES),
                         builder.or(builder.equal(root.get("version"), 0),
-                                FinanceSampleDataMarker.owned(tenantId)
+                                FinanceSampleDataMarker.<MoneyFlowDiagram>owned(tenantId)
                                         .toPredicate(root, query, builder))));
         if (!moneyFlowDiagramRepository.exists(candidates)) {
             return false;
