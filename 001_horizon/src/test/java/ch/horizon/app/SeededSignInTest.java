@@ -1,0 +1,98 @@
+package ch.horizon.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.horizon.Application;
+import ch.horizon.security.domain.BackendUser;
+import ch.horizon.shell.security.SecurityService;
+import ch.horizon.shell.view.LoginView;
+import ch.horizon.ui.overview.FinavitaOverviewView;
+
+import com.vaadin.browserless.SpringBrowserlessTest;
+import com.vaadin.browserless.ViewPackages;
+import com.vaadin.browserless.internal.MockVaadin;
+import com.vaadin.browserless.mocks.MockHttpSession;
+import com.vaadin.browserless.mocks.MockRequest;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.html.Div;
+import com.vaadin.flow.component.textfield.PasswordField;
+import com.vaadin.flow.component.textfield.TextField;
+
+import kotlin.jvm.functions.Function1;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ActiveProfiles;
+
+/** The application starts with profile h2, and its seeded user signs in through the login view. */
+@SpringBootTest(classes = Application.class)
+@ActiveProfiles("h2")
+@ViewPackages(packages = "ch.horizon")
+class SeededSignInTest extends SpringBrowserlessTest {
+
+    @Autowired
+    private SecurityService securityService;
+
+    private static Function1<MockHttpSession, MockRequest> defaultRequests;
+
+    /**
+     * The login changes the session id; the browserless request leaves that unimplemented, so it
+     * answers here as a container whose session keeps its one id (Spring then only warns).
+     */
+    @BeforeAll
+    static void requestsThatAllowTheSessionIdChange() {
+        defaultRequests = MockVaadin.INSTANCE.getMockRequestFactory();
+        MockVaadin.INSTANCE.setMockRequestFactory(session -> new MockRequest(session) {
+            @Override
+            public boolean isRequestedSessionIdValid() {
+                return true;
+            }
+
+            @Override
+            public String changeSessionId() {
+                return getSession().getId();
+            }
+        });
+    }
+
+    @AfterAll
+    static void restoreRequests() {
+        MockVaadin.INSTANCE.setMockRequestFactory(defaultRequests);
+    }
+
+    @BeforeEach
+    void openLogin() {
+        SecurityContextHolder.clearContext();
+        navigate(LoginView.class);
+    }
+
+    @Test
+    void seededUserSignsInAndReachesTheOverview() {
+        signIn("user@sample-company.example", "user");
+        assertInstanceOf(FinavitaOverviewView.class, getCurrentView());
+        var principal = SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        assertEquals("user@sample-company.example", assertInstanceOf(BackendUser.class, principal).getUsername());
+    }
+
+    @Test
+    void aWrongPasswordIsRefused() {
+        signIn("user@sample-company.example", "wrong");
+        assertInstanceOf(LoginView.class, getCurrentView());
+        assertFalse(securityService.isLoggedIn());
+        assertTrue($(Div.class).withClassName("entry-error-message").single().isVisible());
+    }
+
+    private void signIn(String username, String password) {
+        test($(TextField.class).single()).setValue(username);
+        test($(PasswordField.class).single()).setValue(password);
+        test($(Button.class).withClassName("login-submit").single()).click();
+    }
+}
