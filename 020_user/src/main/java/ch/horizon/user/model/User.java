@@ -61,8 +61,9 @@ public class User extends BaseEntityAudit {
     @Convert(converter = RoleSetConverter.class)
     private Set<Role> roles = new HashSet<>();
 
+    // Users created without a choice (the seed) work in Swiss francs.
     @Enumerated(EnumType.STRING)
-    private Currency currency;
+    private Currency currency = Currency.CHF;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "tenant_id")
