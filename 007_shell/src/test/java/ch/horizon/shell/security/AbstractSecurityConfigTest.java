@@ -1,6 +1,6 @@
 package ch.horizon.shell.security;
 
-import static ch.horizon.shell.ShellTestApplication.Accounts.signIn;
+import static ch.horizon.shell.test.ShellTestSupport.Accounts.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import ch.horizon.shell.ShellTestApplication;
 import ch.horizon.shell.error.AccessDeniedView;
 import ch.horizon.shell.view.LoginView;
+import ch.horizon.shell.test.ShellTestSupport;
 import ch.horizon.user.model.Role;
 import ch.horizon.user.model.User;
 
@@ -45,7 +46,7 @@ class AbstractSecurityConfigTest extends SpringBrowserlessTest {
     @Autowired
     private MockMvc mockMvc;
     @Autowired
-    private ShellTestApplication.Accounts accounts;
+    private ShellTestSupport.Accounts accounts;
     @Autowired
     private TwoFactorSessionService twoFactorSessionService;
 
@@ -55,12 +56,12 @@ class AbstractSecurityConfigTest extends SpringBrowserlessTest {
         assertInstanceOf(LoginView.class, getCurrentView());
         mockMvc.perform(get("/pwa/session-status")).andExpect(status().isUnauthorized());
 
-        Authentication user = signIn(accounts.create("user@example.com", false, Role.USER));
+        Authentication user = signIn(accounts.create("user@example.com", "user", false, Role.USER));
         UI.getCurrent().navigate(AdminArea.class);
         assertInstanceOf(AccessDeniedView.class, getCurrentView());
         mockMvc.perform(get("/pwa/session-status").with(authentication(user))).andExpect(status().isNoContent());
 
-        User adminUser = accounts.create("admin@example.com", true, Role.ADMIN, Role.USER);
+        User adminUser = accounts.create("admin@example.com", "admin", true, Role.ADMIN, Role.USER);
         Authentication admin = signIn(adminUser);
         twoFactorSessionService.markVerified(adminUser);
         UI.getCurrent().navigate(AdminArea.class);

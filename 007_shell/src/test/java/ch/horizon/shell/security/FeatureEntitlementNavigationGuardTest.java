@@ -1,11 +1,12 @@
 package ch.horizon.shell.security;
 
-import static ch.horizon.shell.ShellTestApplication.Accounts.signIn;
+import static ch.horizon.shell.test.ShellTestSupport.Accounts.signIn;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import ch.horizon.core.common.model.AppIdentifier;
 import ch.horizon.shell.ShellTestApplication;
 import ch.horizon.shell.error.AccessDeniedView;
+import ch.horizon.shell.test.ShellTestSupport;
 import ch.horizon.subscription.model.Feature;
 import ch.horizon.subscription.model.FeatureType;
 import ch.horizon.subscription.model.TenantEntitlement;
@@ -34,7 +35,7 @@ import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 class FeatureEntitlementNavigationGuardTest extends SpringBrowserlessTest {
 
     @Autowired
-    private ShellTestApplication.Accounts accounts;
+    private ShellTestSupport.Accounts accounts;
     @Autowired
     private FeatureRepository features;
     @Autowired
@@ -48,7 +49,7 @@ class FeatureEntitlementNavigationGuardTest extends SpringBrowserlessTest {
         feature.setName("Reports");
         feature.setType(FeatureType.BOOLEAN);
         features.save(feature);
-        User user = accounts.create("reader@example.com", false, Role.USER);
+        User user = accounts.create("reader@example.com", "reader", false, Role.USER);
         signIn(user);
 
         UI.getCurrent().navigate(ReportsArea.class);

@@ -1,6 +1,6 @@
 package ch.horizon.shell.security;
 
-import static ch.horizon.shell.ShellTestApplication.Accounts.signIn;
+import static ch.horizon.shell.test.ShellTestSupport.Accounts.signIn;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ch.horizon.shell.ShellTestApplication;
+import ch.horizon.shell.test.ShellTestSupport;
 import ch.horizon.shell.view.TwoFactorChallengeView;
 import ch.horizon.shell.view.TwoFactorSetupView;
 import ch.horizon.user.model.Role;
@@ -39,13 +40,13 @@ class TwoFactorEnforcementTest extends SpringBrowserlessTest {
     @Autowired
     private MockMvc mockMvc;
     @Autowired
-    private ShellTestApplication.Accounts accounts;
+    private ShellTestSupport.Accounts accounts;
     @Autowired
     private TwoFactorSessionService sessionService;
 
     @Test
     void sessionsWithoutASecondFactorAreHeldAtChallengeOrSetupUntilVerified() throws Exception {
-        User user = accounts.create("second@example.com", true, Role.USER);
+        User user = accounts.create("second@example.com", "second", true, Role.USER);
         Authentication authentication = signIn(user);
         mockMvc.perform(get("/workspace").accept(MediaType.TEXT_HTML).with(authentication(authentication)))
                 .andExpect(redirectedUrl("/two-factor"));
@@ -59,7 +60,7 @@ class TwoFactorEnforcementTest extends SpringBrowserlessTest {
         UI.getCurrent().navigate(Workspace.class);
         assertInstanceOf(Workspace.class, getCurrentView());
 
-        signIn(accounts.create("new-admin@example.com", false, Role.ADMIN, Role.USER));
+        signIn(accounts.create("new-admin@example.com", "new-admin", false, Role.ADMIN, Role.USER));
         UI.getCurrent().navigate(Workspace.class);
         assertInstanceOf(TwoFactorSetupView.class, getCurrentView());
         assertTrue($(Image.class).all().stream().anyMatch(image -> image.getSrc().startsWith("data:image/svg+xml;base64,")));

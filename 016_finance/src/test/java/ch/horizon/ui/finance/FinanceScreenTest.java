@@ -2,8 +2,10 @@ package ch.horizon.ui.finance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.user.model.Role;
+import ch.horizon.user.model.User;
 
 import com.vaadin.browserless.SpringBrowserlessTest;
 import com.vaadin.browserless.ViewPackages;
@@ -13,6 +15,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 
 import java.util.Set;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -29,16 +32,24 @@ import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 public abstract class FinanceScreenTest extends SpringBrowserlessTest {
 
     @Autowired
-    protected FinanceUiTestApplication.Customer customer;
+    protected Accounts accounts;
 
     protected BaseEntityView<?, ?, ?, ?> view;
 
     protected void signIn(String... featureKeys) {
-        customer.signIn(Set.of(Role.USER), featureKeys);
+        signIn(Set.of(Role.USER), featureKeys);
     }
 
     protected void signIn(Role role, String... featureKeys) {
-        customer.signIn(Set.of(Role.USER, role), featureKeys);
+        signIn(Set.of(Role.USER, role), featureKeys);
+    }
+
+    /** Signs in, second factor verified, a user of a new tenant of its own entitled to the features. */
+    private void signIn(Set<Role> roles, String... featureKeys) {
+        String name = "customer-" + UUID.randomUUID();
+        User user = accounts.create(name + "@example.com", name, true, roles.toArray(Role[]::new));
+        accounts.entitle(user.getTenant(), featureKeys);
+        accounts.signInVerified(user);
     }
 
     /** Opens the screen, expects the given number of rows and starts a new entry. */

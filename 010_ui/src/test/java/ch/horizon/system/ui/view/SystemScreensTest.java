@@ -3,6 +3,7 @@ package ch.horizon.system.ui.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ch.horizon.core.common.model.AppIdentifier;
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.system.model.ChangelogEntry;
 import ch.horizon.system.model.ChangelogType;
 import ch.horizon.system.model.Release;
@@ -41,7 +42,7 @@ import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 @ViewPackages(packages = {"ch.horizon.system.ui", "ch.horizon.shell"})
 class SystemScreensTest extends SpringBrowserlessTest {
 
-    @Autowired SystemUiTestApplication.Administrator administrator;
+    @Autowired Accounts accounts;
     @Autowired ReleaseRepository releases;
     @Autowired ChangelogEntryRepository entries;
     @Autowired ReleaseAcknowledgementRepository acknowledgements;
@@ -50,7 +51,7 @@ class SystemScreensTest extends SpringBrowserlessTest {
 
     @BeforeEach
     void signIn() {
-        administrator.signIn();
+        accounts.signInAdministrator();
     }
 
     @Test

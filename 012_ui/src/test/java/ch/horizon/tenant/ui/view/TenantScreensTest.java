@@ -2,6 +2,7 @@ package ch.horizon.tenant.ui.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.tenant.model.Tenant;
 import ch.horizon.tenant.repository.TenantRepository;
 import ch.horizon.tenant.ui.TenantUiTestApplication;
@@ -27,13 +28,13 @@ import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 @ViewPackages(packages = {"ch.horizon.tenant.ui", "ch.horizon.shell"})
 class TenantScreensTest extends SpringBrowserlessTest {
 
-    @Autowired TenantUiTestApplication.Accounts accounts;
+    @Autowired Accounts accounts;
     @Autowired TenantRepository tenants;
 
     @Test
     void administratorListsTenantsAndSavesOne() {
-        Tenant acme = accounts.signIn("acme", Role.USER).getTenant();
-        accounts.signIn("system", Role.ADMIN, Role.USER);
+        Tenant acme = accounts.signInVerified(accounts.create("acme@example.com", "acme", true, Role.USER)).getTenant();
+        accounts.signInVerified(accounts.create("system@example.com", "system", true, Role.ADMIN, Role.USER));
 
         TenantAdminView view = navigate(TenantAdminView.class);
         assertEquals(tenants.count(), test(view.getGrid()).size());
@@ -46,7 +47,7 @@ class TenantScreensTest extends SpringBrowserlessTest {
 
     @Test
     void userSavesTheProfileOfTheOwnTenant() {
-        accounts.signIn("beta", Role.USER);
+        accounts.signInVerified(accounts.create("beta@example.com", "beta", true, Role.USER));
 
         navigate(TenantProfileView.class);
         assertEquals("beta", name().getValue());

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ch.horizon.customer.model.Customer;
 import ch.horizon.customer.repository.CustomerRepository;
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.ui.customer.CustomerUiTestApplication;
+import ch.horizon.user.model.Role;
 import ch.horizon.user.model.User;
 
 import com.vaadin.browserless.SpringBrowserlessTest;
@@ -26,12 +28,14 @@ import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 @ViewPackages(packages = {"ch.horizon.ui.customer", "ch.horizon.shell"})
 class CustomerViewTest extends SpringBrowserlessTest {
 
-    @Autowired CustomerUiTestApplication.Member member;
+    @Autowired Accounts accounts;
     @Autowired CustomerRepository customers;
 
     @Test
     void customersAreListedAndSaved() {
-        User user = member.signIn();
+        User user = accounts.create("member@example.com", "acme", false, Role.USER);
+        accounts.entitle(user.getTenant(), "CUSTOMER");
+        Accounts.signIn(user);
         Customer existing = new Customer();
         existing.setTenantId(user.getTenant().getId());
         existing.setCustomerNumber("K-1");

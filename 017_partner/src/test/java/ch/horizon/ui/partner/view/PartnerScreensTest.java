@@ -6,8 +6,10 @@ import ch.horizon.partner.model.Company;
 import ch.horizon.partner.model.Contact;
 import ch.horizon.partner.repository.CompanyRepository;
 import ch.horizon.partner.repository.ContactRepository;
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.ui.partner.PartnerUiTestApplication;
+import ch.horizon.user.model.Role;
 import ch.horizon.user.model.User;
 
 import com.vaadin.browserless.SpringBrowserlessTest;
@@ -34,7 +36,7 @@ import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 @ViewPackages(packages = {"ch.horizon.ui.partner", "ch.horizon.shell"})
 class PartnerScreensTest extends SpringBrowserlessTest {
 
-    @Autowired PartnerUiTestApplication.Member member;
+    @Autowired Accounts accounts;
     @Autowired CompanyRepository companies;
     @Autowired ContactRepository contacts;
 
@@ -44,7 +46,9 @@ class PartnerScreensTest extends SpringBrowserlessTest {
 
     @BeforeEach
     void signInWithACompanyAndItsContact() {
-        user = member.signIn();
+        user = accounts.create("member@example.com", "acme", false, Role.USER);
+        accounts.entitle(user.getTenant(), "PARTNER");
+        Accounts.signIn(user);
         company = new Company();
         company.setTenantId(user.getTenant().getId());
         company.setName("Acme AG");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ch.horizon.core.common.model.AppIdentifier;
 import ch.horizon.core.model.Currency;
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.subscription.model.DiscountType;
 import ch.horizon.subscription.model.FeatureType;
 import ch.horizon.subscription.model.PlanAvailabilityStatus;
@@ -52,7 +53,7 @@ import org.springframework.data.repository.CrudRepository;
 @ViewPackages(packages = {"ch.horizon.ui.subscription", "ch.horizon.shell"})
 class SubscriptionScreensTest extends SpringBrowserlessTest {
 
-    @Autowired SubscriptionUiTestApplication.Administrator administrator;
+    @Autowired Accounts accounts;
     @Autowired SubscriptionSeedingService seeding;
     @Autowired FeatureRepository features;
     @Autowired SubscriptionPlanRepository plans;
@@ -67,7 +68,7 @@ class SubscriptionScreensTest extends SpringBrowserlessTest {
 
     @BeforeEach
     void signInOnSeededCatalog() {
-        administrator.signIn();
+        accounts.signInAdministrator();
         seeding.syncDemo(AppIdentifier.FINFLOW);
     }
 

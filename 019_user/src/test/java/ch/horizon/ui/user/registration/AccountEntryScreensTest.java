@@ -1,16 +1,16 @@
 package ch.horizon.ui.user.registration;
 
-import static ch.horizon.ui.user.UserUiTestApplication.Accounts.PASSWORD;
+import static ch.horizon.shell.test.ShellTestSupport.Accounts.PASSWORD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.horizon.core.common.model.AppIdentifier;
 import ch.horizon.core.model.Currency;
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.shell.view.LoginView;
 import ch.horizon.subscription.service.SubscriptionSeedingService;
 import ch.horizon.ui.base.constant.AdminConstants;
 import ch.horizon.ui.user.UserUiTestApplication;
-import ch.horizon.ui.user.UserUiTestApplication.Accounts;
 import ch.horizon.user.encoder.UserPasswordEncoder;
 import ch.horizon.user.event.PasswordResetRequestedEvent;
 import ch.horizon.user.event.UserRegisteredEvent;
@@ -87,7 +87,7 @@ class AccountEntryScreensTest extends SpringBrowserlessTest {
 
     @Test
     void forgotPasswordSendsAResetLink() {
-        accounts.create("fritz@example.com", "fritz", Role.USER);
+        accounts.create("fritz@example.com", "fritz", false, Role.USER);
         navigate(ForgotPasswordView.class);
         fill("email", "fritz@example.com");
         test($(Button.class).withTextContaining("view.submit").single()).click();
@@ -96,7 +96,7 @@ class AccountEntryScreensTest extends SpringBrowserlessTest {
 
     @Test
     void resetPasswordSetsTheNewPassword() {
-        accounts.create("rosa@example.com", "rosa", Role.USER);
+        accounts.create("rosa@example.com", "rosa", false, Role.USER);
         userService.createPasswordResetToken("rosa@example.com");
         navigate(ResetPasswordView.class, events.stream(PasswordResetRequestedEvent.class).findFirst().orElseThrow().getToken());
         fill("newPassword", "Neues-Passwort-2");

@@ -1,13 +1,13 @@
 package ch.horizon.ui.user.view;
 
-import static ch.horizon.ui.user.UserUiTestApplication.Accounts.PASSWORD;
+import static ch.horizon.shell.test.ShellTestSupport.Accounts.PASSWORD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.horizon.core.model.Currency;
+import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.ui.base.constant.AdminConstants;
 import ch.horizon.ui.user.UserUiTestApplication;
-import ch.horizon.ui.user.UserUiTestApplication.Accounts;
 import ch.horizon.user.encoder.UserPasswordEncoder;
 import ch.horizon.user.model.PrivacyCaseType;
 import ch.horizon.user.model.Role;
@@ -41,7 +41,7 @@ class AccountScreensTest extends SpringBrowserlessTest {
 
     @Test
     void usersAreListedAndSaved() {
-        User admin = accounts.signIn(accounts.create("admin@example.com", "system", Role.ADMIN, Role.USER));
+        User admin = accounts.signInAdministrator();
         UserAdminView view = navigate(UserAdminView.class);
         assertEquals(users.count(), test(view.getGrid()).size());
 
@@ -62,7 +62,7 @@ class AccountScreensTest extends SpringBrowserlessTest {
 
     @Test
     void profileShowsAndSavesTheSignedInUser() {
-        accounts.signIn(accounts.create("paul@example.com", "paul", Role.USER));
+        accounts.signInVerified(accounts.create("paul@example.com", "paul", false, Role.USER));
         navigate(UserProfileView.class);
         assertEquals("paul@example.com", field("email").getValue());
 
@@ -74,7 +74,7 @@ class AccountScreensTest extends SpringBrowserlessTest {
 
     @Test
     void securityChangesThePassword() {
-        accounts.signIn(accounts.create("sara@example.com", "sara", Role.USER));
+        accounts.signInVerified(accounts.create("sara@example.com", "sara", false, Role.USER));
         navigate(UserSecurityView.class);
 
         test($(Button.class).withTextContaining("password.change").single()).click();
@@ -88,7 +88,7 @@ class AccountScreensTest extends SpringBrowserlessTest {
 
     @Test
     void privacyRequestsAreFiledAndListed() {
-        accounts.signIn(accounts.create("pia@example.com", "pia", Role.USER));
+        accounts.signInVerified(accounts.create("pia@example.com", "pia", false, Role.USER));
         navigate(UserPrivacyView.class);
 
         test($(Button.class).withTextContaining("privacy.request").single()).click();
