@@ -7,13 +7,18 @@ style.textContent = 'apex-charts-wrapper { display: block; }';
 document.head.append(style);
 
 // Formatters arrive as JavaScript source and become functions. var(--name) values are resolved
-// against the element, because apexcharts computes shades from the colour value itself.
+// against the element, because apexcharts computes shades from the colour value itself. A variable
+// the page does not define is left out (a list holding one drops the whole list), so apexcharts
+// uses its own default in its place.
 function prepare(value, host, key) {
   if (Array.isArray(value)) {
-    return value.map((item) => prepare(item, host));
+    const items = value.map((item) => prepare(item, host));
+    return items.includes(undefined) ? undefined : items;
   }
   if (value !== null && typeof value === 'object') {
-    return Object.fromEntries(Object.entries(value).map(([name, item]) => [name, prepare(item, host, name)]));
+    return Object.fromEntries(Object.entries(value)
+      .map(([name, item]) => [name, prepare(item, host, name)])
+      .filter(([, item]) => item !== undefined));
   }
   if (typeof value !== 'string') {
     return value;
@@ -28,7 +33,7 @@ function resolve(text, host) {
   }
   const value = getComputedStyle(host).getPropertyValue(match[1]).trim() || match[2]?.trim();
   if (!value || !CSS.supports('color', value)) {
-    return value || text;
+    return value || undefined;
   }
   // The browser writes any colour syntax as rgb() or rgba(), which apexcharts can shade.
   const probe = document.createElement('span');
