@@ -62,8 +62,11 @@ final class UnknownDocumentAccessDeniedHandler implements AccessDeniedHandler {
             return false;
         }
         String destination = request.getHeader("Sec-Fetch-Dest");
-        // Requests without Sec-Fetch-Dest still pass this check, and the Accept header decides.
-        if (destination != null && !"document".equals(destination) && !"iframe".equals(destination)) {
+        // Requests without Sec-Fetch-Dest still pass this check, and the Accept header decides. A
+        // navigation passed on by the service worker arrives with destination "empty" and mode
+        // "navigate"; it is a document load too.
+        if (destination != null && !"document".equals(destination) && !"iframe".equals(destination)
+                && !"navigate".equals(request.getHeader("Sec-Fetch-Mode"))) {
             return false;
         }
         String accept = request.getHeader("Accept");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.core.Authentication;
 import org.springframework.test.web.servlet.MockMvc;
@@ -68,6 +70,15 @@ class AbstractSecurityConfigTest extends SpringBrowserlessTest {
         assertInstanceOf(AdminArea.class, getCurrentView());
         mockMvc.perform(get("/pwa/session-status").with(authentication(admin))).andExpect(status().isNoContent());
         mockMvc.perform(get("/actuator/health").with(authentication(admin))).andExpect(status().isForbidden());
+    }
+
+    @Test
+    void aNavigationPassedOnByTheServiceWorkerToAnUnknownPathGetsTheNotFoundPage() throws Exception {
+        Authentication user = signIn(accounts.create("user@example.com", "user", false, Role.USER));
+        mockMvc.perform(get("/no-such-page").with(authentication(user)).accept(MediaType.TEXT_HTML)
+                        .header("Sec-Fetch-Dest", "empty").header("Sec-Fetch-Mode", "navigate"))
+                .andExpect(status().isNotFound())
+                .andExpect(forwardedUrl("/not-found"));
     }
 
     @Test
