@@ -1,9 +1,13 @@
 package ch.horizon.app;
 
+import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ch.horizon.Application;
 import ch.horizon.security.domain.BackendUser;
@@ -29,17 +33,26 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
 
-/** The application starts with profile h2, and its seeded user signs in through the login view. */
-@SpringBootTest(classes = Application.class)
+/**
+ * The application starts with profile h2, and its seeded user signs in through the login view; the
+ * CSP smoke fixtures are made for the seeded administrator.
+ */
+@SpringBootTest(classes = Application.class, properties = {"horizon.csp.smoke-fixtures.enabled=true",
+        "horizon.csp.smoke-fixtures.token=smoke-token"})
 @ActiveProfiles("h2")
+@AutoConfigureMockMvc
 @ViewPackages(packages = "ch.horizon")
 class SeededSignInTest extends SpringBrowserlessTest {
 
     @Autowired
     private SecurityService securityService;
+    @Autowired
+    private MockMvc mockMvc;
 
     private static Function1<MockHttpSession, MockRequest> defaultRequests;
 
@@ -88,6 +101,13 @@ class SeededSignInTest extends SpringBrowserlessTest {
         assertInstanceOf(LoginView.class, getCurrentView());
         assertFalse(securityService.isLoggedIn());
         assertTrue($(Div.class).withClassName("entry-error-message").single().isVisible());
+    }
+
+    @Test
+    void theCspSmokeFixturesAreMadeForTheSeededAdministrator() throws Exception {
+        mockMvc.perform(post("/internal/csp-smoke-fixtures").header("X-CSP-Smoke-Token", "smoke-token"))
+                .andExpect(status().isOk())
+                .andExpect(content().string(startsWith("/personas\n")));
     }
 
     private void signIn(String username, String password) {

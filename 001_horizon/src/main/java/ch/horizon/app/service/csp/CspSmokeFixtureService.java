@@ -119,7 +119,7 @@ class CspSmokeFixtureService {
     CspSmokeFixturePaths ensureFixtures() {
         Tenant tenant = tenantRepository.findByIdentifier("system")
             .orElseThrow(() -> new IllegalStateException("System tenant not found"));
-        User user = userRepository.findByEmail("admin@horizon.ch")
+        User user = userRepository.findByEmail("admin@sample-company.example")
             .orElseThrow(() -> new IllegalStateException("Smoke admin user not found"));
         user = ensureSmokeUserAccess(user);
         Long tenantId = tenant.getId();
