@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -39,8 +40,8 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * The application starts with profile h2, and its seeded user signs in through the login view; the
- * CSP smoke fixtures are made for the seeded administrator.
+ * The application starts with profile h2, its seeded user signs in through the login view, its health
+ * probes answer, and the CSP smoke fixtures are made for the seeded administrator.
  */
 @SpringBootTest(classes = Application.class, properties = {"horizon.csp.smoke-fixtures.enabled=true",
         "horizon.csp.smoke-fixtures.token=smoke-token"})
@@ -108,6 +109,12 @@ class SeededSignInTest extends SpringBrowserlessTest {
         mockMvc.perform(post("/internal/csp-smoke-fixtures").header("X-CSP-Smoke-Token", "smoke-token"))
                 .andExpect(status().isOk())
                 .andExpect(content().string(startsWith("/personas\n")));
+    }
+
+    @Test
+    void healthProbesAnswerWithTheStatus() throws Exception {
+        mockMvc.perform(get("/livez")).andExpect(content().json("{\"status\":\"UP\"}"));
+        mockMvc.perform(get("/readyz")).andExpect(content().json("{\"status\":\"UP\"}"));
     }
 
     private void signIn(String username, String password) {
