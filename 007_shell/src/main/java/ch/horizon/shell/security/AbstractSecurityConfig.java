@@ -356,7 +356,8 @@ public abstract class AbstractSecurityConfig {
                 "/terms",
                 "/terms/**",
                 "/compliance",
-                "/compliance/**"
+                "/compliance/**",
+                "/errors/**"
         ).toArray(String[]::new);
     }
 }

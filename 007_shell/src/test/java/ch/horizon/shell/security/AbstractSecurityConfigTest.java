@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import ch.horizon.shell.ShellTestApplication;
 import ch.horizon.shell.error.AccessDeniedView;
@@ -79,6 +80,11 @@ class AbstractSecurityConfigTest extends SpringBrowserlessTest {
                         .header("Sec-Fetch-Dest", "empty").header("Sec-Fetch-Mode", "navigate"))
                 .andExpect(status().isNotFound())
                 .andExpect(forwardedUrl("/not-found"));
+    }
+
+    @Test
+    void errorDocsAreOpenToAnonymousCallers() throws Exception {
+        mockMvc.perform(get("/errors/forbidden")).andExpect(status().isOk()).andExpect(view().name("error-docs"));
     }
 
     @Test
