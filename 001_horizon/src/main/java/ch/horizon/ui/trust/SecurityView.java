@@ -60,7 +60,7 @@ public class SecurityView extends BasePublicView implements HasDynamicTitle {
 
     @Override
     public String getPageTitle() {
-        return i18n("header.nav.security").get() + " | Lumora";
+        return i18n("header.nav.security").get() + " | Finavita";
     }
 
     @Override
