@@ -87,6 +87,7 @@ public class ChangelogEntryReleaseRelationView
 	protected ChangelogEntrySearch getSearchById(Long id) {
 		var search = (ChangelogEntrySearch) super.getSearchById(id);
 		search.setFetchAppIdentifiers(true);
+		search.setFetchRelease(true);
 		return search;
 	}
 

@@ -88,6 +88,16 @@ class SystemScreensTest extends SpringBrowserlessTest {
     }
 
     @Test
+    void changelogEntryOfAReleaseIsOpenedAndSaved() {
+        ChangelogEntry entry = entry(release("5.0.0", ReleaseStatus.DRAFT), AppIdentifier.PORTAL);
+        test(ofRelease(ChangelogEntryReleaseRelationView.class, entry.getRelease()).getGrid()).select(0);
+        view = (BaseEntityView<?, ?, ?, ?>) getCurrentView();
+        fill("description.label", "Edited entry");
+        saveAndExpect(1);
+        assertEquals("Edited entry", entries.findById(entry.getId()).orElseThrow().getDescription());
+    }
+
+    @Test
     void publishedReleaseIsShownOnceAndItsAcknowledgementListed() {
         Release release = release("4.0.0", ReleaseStatus.PUBLISHED);
         entry(release, AppIdentifier.FINFLOW);
@@ -135,12 +145,12 @@ class SystemScreensTest extends SpringBrowserlessTest {
         return releases.save(release);
     }
 
-    private void entry(Release release, AppIdentifier app) {
+    private ChangelogEntry entry(Release release, AppIdentifier app) {
         ChangelogEntry entry = new ChangelogEntry();
         entry.setDescription("Entry of " + release.getReleaseVersion());
         entry.setType(ChangelogType.FEATURE);
         entry.setAppIdentifiers(Set.of(app));
         entry.setRelease(release);
-        entries.save(entry);
+        return entries.save(entry);
     }
 }
