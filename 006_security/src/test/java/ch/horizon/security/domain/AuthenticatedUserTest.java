@@ -3,9 +3,12 @@ package ch.horizon.security.domain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import ch.horizon.tenant.model.Tenant;
 import ch.horizon.user.model.User;
+import ch.horizon.user.repository.UserRepository;
 
 import java.util.Optional;
 
@@ -25,7 +28,8 @@ class AuthenticatedUserTest {
 
     @Test
     void userAndTenantComeOnlyFromABackendUserPrincipal() {
-        AuthenticatedUser authenticatedUser = new AuthenticatedUser();
+        UserRepository users = mock(UserRepository.class);
+        AuthenticatedUser authenticatedUser = new AuthenticatedUser(users);
         SpringSecurityTenantProvider tenantProvider = new SpringSecurityTenantProvider(authenticatedUser);
         assertTrue(authenticatedUser.get().isEmpty());
 
@@ -37,11 +41,15 @@ class AuthenticatedUserTest {
         Tenant tenant = new Tenant();
         tenant.setId(7L);
         User user = new User();
+        user.setId(3L);
         user.setTenant(tenant);
+        User stored = new User();
+        stored.setTenant(tenant);
+        when(users.findById(3L)).thenReturn(Optional.of(stored));
         BackendUser principal = new BackendUser(user);
         SecurityContextHolder.getContext().setAuthentication(
             UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
-        assertSame(user, authenticatedUser.get().orElseThrow());
+        assertSame(stored, authenticatedUser.get().orElseThrow());
         assertEquals(Optional.of(7L), tenantProvider.getCurrentTenantId());
     }
 }
