@@ -17,4 +17,6 @@ public interface LegalAcceptanceJpaRepository extends BaseRepository<LegalAccept
         LegalDocumentType documentType,
         String documentVersion
     );
+
+    void deleteAllByUserId(Long userId);
 }

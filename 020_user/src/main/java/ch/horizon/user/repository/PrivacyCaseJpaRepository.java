@@ -27,4 +27,6 @@ public interface PrivacyCaseJpaRepository extends BaseRepository<PrivacyCase> {
      * All cases of the user in this tenant and app, newest first.
      */
     List<PrivacyCase> findByTenantIdAndUserIdAndAppIdOrderByRequestedAtDesc(Long tenantId, Long userId, AppIdentifier appId);
+
+    void deleteAllByUserId(Long userId);
 }

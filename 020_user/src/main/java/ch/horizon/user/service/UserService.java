@@ -21,7 +21,9 @@ import ch.horizon.user.event.TwoFactorDisabledEvent;
 import ch.horizon.user.event.UserDeletedEvent;
 import ch.horizon.user.model.PasswordResetToken;
 import ch.horizon.user.model.User;
+import ch.horizon.user.repository.LegalAcceptanceRepository;
 import ch.horizon.user.repository.PasswordResetTokenRepository;
+import ch.horizon.user.repository.PrivacyCaseRepository;
 import ch.horizon.user.repository.UserRepository;
 import ch.horizon.user.repository.UserTwoFactorRecoveryCodeRepository;
 import ch.horizon.user.repository.VerificationTokenRepository;
@@ -60,8 +62,10 @@ public class UserService extends BaseEntityService<User, UserSearch> {
     private final UserPasswordEncoder userPasswordEncoder;
     private final CurrentUserProvider<User> currentUserProvider;
     private final ApplicationEventPublisher eventPublisher;
+    private final LegalAcceptanceRepository legalAcceptanceRepository;
+    private final PrivacyCaseRepository privacyCaseRepository;
 
-    public UserService(UserRepository userRepository, PasswordResetTokenRepository passwordResetTokenRepository, UserSpecifications userSpecifications, PasswordResetTokenSpecifications passwordResetTokenSpecifications, TenantService tenantService, PasswordPolicyService passwordPolicyService, TwoFactorService twoFactorService, UserTwoFactorRecoveryCodeRepository recoveryCodeRepository, UserPasswordEncoder userPasswordEncoder, CurrentUserProvider<User> currentUserProvider, ApplicationEventPublisher eventPublisher, VerificationTokenRepository verificationTokenRepository) {
+    public UserService(UserRepository userRepository, PasswordResetTokenRepository passwordResetTokenRepository, UserSpecifications userSpecifications, PasswordResetTokenSpecifications passwordResetTokenSpecifications, TenantService tenantService, PasswordPolicyService passwordPolicyService, TwoFactorService twoFactorService, UserTwoFactorRecoveryCodeRepository recoveryCodeRepository, UserPasswordEncoder userPasswordEncoder, CurrentUserProvider<User> currentUserProvider, ApplicationEventPublisher eventPublisher, VerificationTokenRepository verificationTokenRepository, LegalAcceptanceRepository legalAcceptanceRepository, PrivacyCaseRepository privacyCaseRepository) {
         this.userRepository = userRepository;
         this.verificationTokenRepository = verificationTokenRepository;
         this.passwordResetTokenRepository = passwordResetTokenRepository;
@@ -74,6 +78,8 @@ public class UserService extends BaseEntityService<User, UserSearch> {
         this.userPasswordEncoder = userPasswordEncoder;
         this.currentUserProvider = currentUserProvider;
         this.eventPublisher = eventPublisher;
+        this.legalAcceptanceRepository = legalAcceptanceRepository;
+        this.privacyCaseRepository = privacyCaseRepository;
     }
 
     @Override
@@ -105,8 +111,13 @@ public class UserService extends BaseEntityService<User, UserSearch> {
         // The tenant id is read before the delete so the orphan check below can still use it.
         Long tenantId = entity.getTenant() != null ? entity.getTenant().getId() : null;
         if (entity.getId() != null) {
-            // Recovery codes are removed before the user row itself.
+            // Recovery codes, tokens and the user's own privacy rows are removed before the user
+            // row itself, as their foreign keys point at it.
             recoveryCodeRepository.deleteAllByUserId(entity.getId());
+            passwordResetTokenRepository.deleteAllByUser(entity);
+            verificationTokenRepository.deleteAllByUser(entity);
+            legalAcceptanceRepository.deleteAllByUserId(entity.getId());
+            privacyCaseRepository.deleteAllByUserId(entity.getId());
         }
         super.deleteEntity(entity);
         eventPublisher.publishEvent(new UserDeletedEvent(entity.getId()));
