@@ -13,15 +13,19 @@ import ch.horizon.subscription.model.SubscriptionPlan;
 import ch.horizon.subscription.model.TaxBehavior;
 import ch.horizon.subscription.repository.SubscriptionPlanRepository;
 import ch.horizon.tenant.model.TenantType;
+import ch.horizon.tenant.service.TenantService;
 import ch.horizon.user.dto.RegistrationRequestDto;
 import ch.horizon.user.model.User;
 import ch.horizon.user.model.UserStatus;
 import ch.horizon.user.model.VerificationToken;
+import ch.horizon.user.repository.LegalAcceptanceRepository;
+import ch.horizon.user.repository.PasswordResetTokenRepository;
 import ch.horizon.user.repository.UserRepository;
 import ch.horizon.user.repository.VerificationTokenRepository;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,6 +44,14 @@ class RegistrationServiceTest {
     private UserRepository userRepository;
     @Autowired
     private VerificationTokenRepository tokenRepository;
+    @Autowired
+    private PasswordResetTokenRepository resetTokenRepository;
+    @Autowired
+    private LegalAcceptanceRepository acceptanceRepository;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private TenantService tenantService;
 
     @Test
     void registrationCreatesInactiveUserAndActivationChecksTheToken() {
@@ -62,6 +74,24 @@ class RegistrationServiceTest {
         registrationService.activateUser(token.getToken());
         assertEquals(UserStatus.ACTIVE, userRepository.findById(user.getId()).orElseThrow().getStatus());
         assertTrue(tokenRepository.findById(token.getId()).isEmpty());
+    }
+
+    @Test
+    void deletingARegisteredUserOrHisTenantRemovesHisTokensAndAcceptances() {
+        registrationService.registerUser(request("gone.user@example.com"));
+        registrationService.registerUser(request("gone.tenant@example.com"));
+        userService.createPasswordResetToken("gone.user@example.com");
+        User user = userRepository.findByEmail("gone.user@example.com").orElseThrow();
+        User other = userRepository.findByEmail("gone.tenant@example.com").orElseThrow();
+
+        userService.deleteEntity(user);
+        tenantService.deleteEntity(tenantService.getEntity(other.getTenant().getId()).orElseThrow());
+
+        List<Long> ids = List.of(user.getId(), other.getId());
+        assertTrue(tokenRepository.findAll().stream().noneMatch(t -> ids.contains(t.getUser().getId())));
+        assertTrue(resetTokenRepository.findAll().stream().noneMatch(t -> ids.contains(t.getUser().getId())));
+        assertTrue(acceptanceRepository.findAll().stream().noneMatch(a -> ids.contains(a.getUser().getId())));
+        assertTrue(userRepository.findAllById(ids).isEmpty());
     }
 
     private RegistrationRequestDto request(String email) {

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Löscht Users, Recovery Codes und Privacy-Zeilen, die direkt oder über
+ * Löscht Users, Recovery Codes, Tokens und Privacy-Zeilen, die direkt oder über
  * ihren Benutzer dem Tenant zugeordnet sind. Externe Assignee-Spalten anderer Tenants
  * werden nur entkoppelt, nicht gelöscht.
  */
@@ -48,6 +48,7 @@ public class UserTenantCleanupListener {
         // assigned here.
         clearExternalPrivacyAssignments(tenantId);
         recoveryCodeRepository.deleteAllByTenantId(tenantId);
+        deleteTokens(tenantId);
         userRepository.deleteAllByTenantId(tenantId);
         StructuredLogEvent.operational("TENANT_CLEANUP_COMPLETED", "lifecycle")
                 .with(StructuredLogField.SLICE, "user")
@@ -69,6 +70,17 @@ public class UserTenantCleanupListener {
                 DELETE FROM privacy_legal_acceptance
                 WHERE tenant_id = :tenantId
                    OR user_id IN (SELECT id FROM users WHERE tenant_id = :tenantId)
+                """).setParameter("tenantId", tenantId).executeUpdate();
+    }
+
+    private void deleteTokens(Long tenantId) {
+        entityManager.createNativeQuery("""
+                DELETE FROM verification_token
+                WHERE user_id IN (SELECT id FROM users WHERE tenant_id = :tenantId)
+                """).setParameter("tenantId", tenantId).executeUpdate();
+        entityManager.createNativeQuery("""
+                DELETE FROM password_reset_token
+                WHERE user_id IN (SELECT id FROM users WHERE tenant_id = :tenantId)
                 """).setParameter("tenantId", tenantId).executeUpdate();
     }
 
