@@ -92,6 +92,9 @@ public class UserAdminView extends FlowWorkbenchEntityView<User, User, UserSearc
         grid.addColumn(User::getEmail).setKey("email").setSortable(true);
         grid.addColumn(User::getName).setKey("name").setSortable(true);
         grid.addColumn(new ComponentRenderer<>((SerializableFunction<User, NativeLabel> & Serializable) user -> {
+            if (user.getLanguage() == null) {
+                return new NativeLabel("");
+            }
             // The stored tag is shown in the viewer's UI language; for example "de" displays as
             // "German" when the UI locale is English.
             Locale locale = Locale.forLanguageTag(user.getLanguage());

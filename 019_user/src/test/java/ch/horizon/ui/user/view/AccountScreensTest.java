@@ -21,8 +21,10 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.html.NativeLabel;
 
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,7 +50,6 @@ class AccountScreensTest extends SpringBrowserlessTest {
         test(view.getAddButton()).click();
         fill("name", "Nora");
         fill("email", "nora@example.com");
-        fill("language", AdminConstants.Language.EN);
         fill("country", AdminConstants.Country.CH);
         fill("currency", Currency.CHF);
         fill("status", UserStatus.ACTIVE);
@@ -57,7 +58,11 @@ class AccountScreensTest extends SpringBrowserlessTest {
         click("entity-form-action-save");
 
         assertEquals(UserStatus.ACTIVE, users.findByEmail("nora@example.com").orElseThrow().getStatus());
-        assertEquals(users.count(), test(view.getGrid()).size());
+        var grid = test(view.getGrid());
+        assertEquals(users.count(), grid.size());
+        // Saved without a language, the user is listed with an empty language.
+        int row = IntStream.range(0, grid.size()).filter(i -> "nora@example.com".equals(grid.getRow(i).getEmail())).findFirst().orElseThrow();
+        assertEquals("", ((NativeLabel) grid.getCellComponent(row, "language")).getText());
     }
 
     @Test
