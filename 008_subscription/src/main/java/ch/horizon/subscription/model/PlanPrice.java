@@ -10,6 +10,8 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.PrePersist;
+import jakarta.persistence.PreUpdate;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
@@ -78,5 +80,17 @@ public class PlanPrice extends BaseEntityAudit {
      */
     public String getLabel() {
         return price + " " + currency + " (" + interval + ")";
+    }
+
+    /**
+     * Convert a blank stripePriceId to null before persisting/updating, as stripe_price_id is
+     * unique.
+     */
+    @PrePersist
+    @PreUpdate
+    private void normalizeBeforeSave() {
+        if (stripePriceId != null && stripePriceId.isBlank()) {
+            stripePriceId = null;
+        }
     }
 }

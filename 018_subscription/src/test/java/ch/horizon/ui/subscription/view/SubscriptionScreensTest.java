@@ -109,12 +109,16 @@ class SubscriptionScreensTest extends SpringBrowserlessTest {
     void pricesAreListedAndSaved() {
         SubscriptionPlan plan = handMadePlan("plan.team.name");
         open(PlanPriceView.class, prices);
-        fill("plan", plan);
-        fill("price", new BigDecimal("9.90"));
-        fill("currency", Currency.CHF);
-        fill("interval", PriceInterval.MONTHLY);
-        fill("taxBehavior", TaxBehavior.INCLUSIVE);
-        saveAndExpect(prices);
+        // Two prices without a Stripe id: the unique column takes a blank id as no value.
+        for (PriceInterval interval : PriceInterval.values()) {
+            fill("plan", plan);
+            fill("price", new BigDecimal("9.90"));
+            fill("currency", Currency.CHF);
+            fill("interval", interval);
+            fill("taxBehavior", TaxBehavior.INCLUSIVE);
+            saveAndExpect(prices);
+            test(view.getAddButton()).click();
+        }
     }
 
     @Test
