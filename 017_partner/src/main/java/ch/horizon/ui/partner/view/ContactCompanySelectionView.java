@@ -99,10 +99,7 @@ public class ContactCompanySelectionView extends FlowWorkbenchEntitySelectionVie
 
     @Override
     protected ContactSearch getSearchById(Long id) {
-        // Applies the same company filter and company fetch as fillSearchByIdSelection to a search
-        // built by the base class.
         ContactSearch searchById = super.getSearchById(id);
-        searchById.setCompanyId(id);
         searchById.setFetchCompany(true);
         return searchById;
     }

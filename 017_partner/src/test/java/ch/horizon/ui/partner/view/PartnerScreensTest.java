@@ -6,6 +6,7 @@ import ch.horizon.partner.model.Company;
 import ch.horizon.partner.model.Contact;
 import ch.horizon.partner.repository.CompanyRepository;
 import ch.horizon.partner.repository.ContactRepository;
+import ch.horizon.partner.service.ContactService;
 import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.ui.partner.PartnerUiTestApplication;
@@ -39,6 +40,7 @@ class PartnerScreensTest extends SpringBrowserlessTest {
     @Autowired Accounts accounts;
     @Autowired CompanyRepository companies;
     @Autowired ContactRepository contacts;
+    @Autowired ContactService contactService;
 
     private User user;
     private Company company;
@@ -92,6 +94,11 @@ class PartnerScreensTest extends SpringBrowserlessTest {
         fill("firstName", "Dora");
         fill("lastName", "Frei");
         saveAndExpect(2);
+        // Every contact of the company is found by its own id, whatever the company's id.
+        for (int row = 0; row < 2; row++) {
+            Contact contact = (Contact) test(view.getGrid()).getRow(row);
+            assertEquals(contact.getId(), contactService.findOneBy(((ContactCompanySelectionView) view).getSearchById(contact.getId())).orElseThrow().getId());
+        }
     }
 
     private BaseEntityView<?, ?, ?, ?> forCompany(Class<? extends Component> screen, String parameter) {
