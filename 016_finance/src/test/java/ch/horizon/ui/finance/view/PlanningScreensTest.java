@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.horizon.core.data.base.model.BaseEntity;
 import ch.horizon.core.model.Currency;
+import ch.horizon.finance.model.cashflow.RecurringStreamType;
 import ch.horizon.finance.model.market.AssetClass;
 import ch.horizon.finance.model.persona.Persona;
 import ch.horizon.finance.model.projection.Projection;
@@ -20,9 +21,11 @@ import ch.horizon.finance.service.property.RealEstateService;
 import ch.horizon.finance.service.simulation.ScenarioService;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.ui.finance.FinanceScreenTest;
+import ch.horizon.ui.finance.view.cashflow.RecurringStreamRelationView;
 import ch.horizon.ui.finance.view.consulting.ConsultingCockpitView;
 import ch.horizon.ui.finance.view.flowdiagram.MoneyFlowDiagramView;
 import ch.horizon.ui.finance.view.persona.PersonaView;
+import ch.horizon.ui.finance.view.plan.FinancialGoalRelationView;
 import ch.horizon.ui.finance.view.plan.FinancialPlanView;
 import ch.horizon.ui.finance.view.projection.ProjectionDetailView;
 import ch.horizon.ui.finance.view.projection.ProjectionRealEstateRelationView;
@@ -162,6 +165,20 @@ class PlanningScreensTest extends FinanceScreenTest {
         realEstates.saveEntity(flat);
         startNew(navigate("projection-real-estates", retirement, ProjectionRealEstateRelationView.class), 0);
         fill("realEstate", flat);
+        saveAndExpect(1);
+    }
+
+    @Test
+    void goalsAndStreamsOfAProjectionAreListedAndSaved() {
+        startNew(navigate("financial-goals", retirement, FinancialGoalRelationView.class), 0);
+        fill("name", "Car");
+        fill("amount", new BigDecimal("30000"));
+        saveAndExpect(1);
+        startNew(navigate("recurring-streams", retirement, RecurringStreamRelationView.class), 0);
+        fill("name", "Rent");
+        fill("type", RecurringStreamType.EXPENSE);
+        fill("amount", new BigDecimal("24000"));
+        fill("startDate", LocalDate.of(2026, 1, 1));
         saveAndExpect(1);
     }
 
