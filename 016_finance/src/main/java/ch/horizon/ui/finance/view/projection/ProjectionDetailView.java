@@ -693,7 +693,13 @@ public class ProjectionDetailView extends BaseView implements HasUrlParameter<Lo
         // Only the personas involved in this projection are offered as owners.
         ProjectionPortfolioDialog dialog = new ProjectionPortfolioDialog(member, projection,
                 projection.getInvolvedPersonas(), snapshots, portfolioProvider, memberService);
-        dialog.addSaveListener(e -> refreshGrids());
+        // The grid lists the loaded projection's members, so a saved new member joins them first;
+        // an edited member's row is redrawn, as its list stays equal.
+        dialog.addSaveListener(e -> {
+            projection.getMembers().add(member);
+            refreshGrids();
+            portfolioGrid.getDataProvider().refreshItem(member);
+        });
         dialog.addDeleteListener(e -> refreshGrids());
         return dialog;
     }
