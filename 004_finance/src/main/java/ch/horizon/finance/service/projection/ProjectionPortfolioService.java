@@ -102,6 +102,9 @@ public class ProjectionPortfolioService
                             "Cannot save tenant-aware entity: No tenant context available."));
             ProjectionPortfolioReferenceValidator.validateLiquidationTarget(entity, currentTenantId);
         }
+        if (entity != null) {
+            recalculateCalculatedValue(entity);
+        }
         super.saveEntity(entity);
     }
 }

@@ -8,7 +8,10 @@ import ch.horizon.core.data.base.model.BaseEntity;
 import ch.horizon.core.model.Currency;
 import ch.horizon.finance.model.cashflow.RecurringStreamType;
 import ch.horizon.finance.model.market.AssetClass;
+import ch.horizon.finance.domain.projection.ProjectionPortfolioSearch;
 import ch.horizon.finance.model.persona.Persona;
+import ch.horizon.finance.model.portfolio.Portfolio;
+import ch.horizon.finance.model.portfolio.PortfolioType;
 import ch.horizon.finance.model.projection.Projection;
 import ch.horizon.finance.model.projection.ProjectionType;
 import ch.horizon.finance.model.property.RealEstate;
@@ -16,6 +19,8 @@ import ch.horizon.finance.model.simulation.Scenario;
 import ch.horizon.finance.model.simulation.ScenarioCategory;
 import ch.horizon.finance.service.persona.PersonaService;
 import ch.horizon.finance.service.flowdiagram.MoneyFlowDiagramService;
+import ch.horizon.finance.service.portfolio.PortfolioService;
+import ch.horizon.finance.service.projection.ProjectionPortfolioService;
 import ch.horizon.finance.service.projection.ProjectionService;
 import ch.horizon.finance.service.property.RealEstateService;
 import ch.horizon.finance.service.simulation.ScenarioService;
@@ -41,6 +46,9 @@ import ch.horizon.ui.finance.view.strategy.ScenarioAssetParameterRelationView;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.router.QueryParameters;
 
 import java.math.BigDecimal;
@@ -69,6 +77,10 @@ class PlanningScreensTest extends FinanceScreenTest {
     RealEstateService realEstates;
     @Autowired
     MoneyFlowDiagramService diagrams;
+    @Autowired
+    PortfolioService portfolios;
+    @Autowired
+    ProjectionPortfolioService members;
 
     private Persona anna;
     private Scenario base;
@@ -180,6 +192,25 @@ class PlanningScreensTest extends FinanceScreenTest {
         fill("amount", new BigDecimal("24000"));
         fill("startDate", LocalDate.of(2026, 1, 1));
         saveAndExpect(1);
+    }
+
+    @Test
+    void accountsAreAddedToAProjectionWithTheirStartValue() {
+        Portfolio depot = new Portfolio();
+        depot.setName("Depot");
+        depot.setType(PortfolioType.FREE_ASSETS);
+        depot.setCurrency(Currency.CHF);
+        portfolios.saveEntity(depot);
+        UI.getCurrent().navigate("projection-detail/" + retirement.getId(), QueryParameters.simple(Map.of("tab", "portfolios")));
+        test($(Button.class).withCondition(button -> button.getIcon() instanceof Icon icon
+                && "vaadin:plus".equals(icon.getElement().getAttribute("icon"))).single()).click();
+        fill($(Dialog.class).single(), "portfolioName", depot);
+        fill($(Dialog.class).single(), "start-value-label", new BigDecimal("50000.00"));
+        click("entity-form-action-save");
+        assertEquals(1, test($(Grid.class).single()).size());
+        ProjectionPortfolioSearch search = new ProjectionPortfolioSearch();
+        search.setProjectionId(retirement.getId());
+        assertEquals(new BigDecimal("50000.0000"), members.findAllEntities(search).getFirst().getCalculatedStartValue());
     }
 
     @Test

@@ -255,6 +255,14 @@ public class ProjectionPortfolioForm extends FlowWorkbenchEntityRelationForm<Pro
     }
 
     @Override
+    protected void afterSetEntityRelation(Projection entityRelation) {
+        // A new member gets its projection; nothing happens before an entity is loaded.
+        if (entity != null && entityRelation != null) {
+            entity.setProjection(entityRelation);
+        }
+    }
+
+    @Override
     protected void translateForm(Binder<ProjectionPortfolio> binder) {
         super.translateForm(binder);
         for (Div section : List.of(valuationSection, contributionSection, liquidationSection, assumptionsSection)) {
