@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.horizon.core.data.base.model.BaseEntity;
 import ch.horizon.core.model.Currency;
+import ch.horizon.finance.domain.projection.ProjectionPortfolioSearch;
 import ch.horizon.finance.model.cashflow.RecurringStreamType;
 import ch.horizon.finance.model.market.AssetClass;
-import ch.horizon.finance.domain.projection.ProjectionPortfolioSearch;
 import ch.horizon.finance.model.persona.Persona;
 import ch.horizon.finance.model.portfolio.Portfolio;
 import ch.horizon.finance.model.portfolio.PortfolioType;
