@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import ch.horizon.Application;
+import ch.horizon.core.error.GlobalExceptionHandler;
 import ch.horizon.security.domain.BackendUser;
 import ch.horizon.shell.security.SecurityService;
 import ch.horizon.shell.view.LoginView;
@@ -26,6 +27,8 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 
+import java.net.URI;
+
 import kotlin.jvm.functions.Function1;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,13 +38,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webmvc.test.autoconfigure.AutoConfigureMockMvc;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * The application starts with profile h2, its seeded user signs in through the login view, its health
- * probes answer, and the CSP smoke fixtures are made for the seeded administrator.
+ * probes answer, its error answers link to their pages on this application, and the CSP smoke
+ * fixtures are made for the seeded administrator.
  */
 @SpringBootTest(classes = Application.class, properties = {"horizon.csp.smoke-fixtures.enabled=true",
         "horizon.csp.smoke-fixtures.token=smoke-token"})
@@ -54,6 +59,8 @@ class SeededSignInTest extends SpringBrowserlessTest {
     private SecurityService securityService;
     @Autowired
     private MockMvc mockMvc;
+    @Autowired
+    private GlobalExceptionHandler errors;
 
     private static Function1<MockHttpSession, MockRequest> defaultRequests;
 
@@ -115,6 +122,13 @@ class SeededSignInTest extends SpringBrowserlessTest {
     void healthProbesAnswerWithTheStatus() throws Exception {
         mockMvc.perform(get("/livez")).andExpect(content().json("{\"status\":\"UP\"}"));
         mockMvc.perform(get("/readyz")).andExpect(content().json("{\"status\":\"UP\"}"));
+    }
+
+    @Test
+    void anErrorAnswerLinksToItsPageOnThisApplication() throws Exception {
+        URI type = errors.handleAccessDeniedException(new AccessDeniedException("denied")).getType();
+        assertEquals("http://localhost:8080/errors/forbidden", type.toString());
+        mockMvc.perform(get(type.getPath())).andExpect(status().isOk());
     }
 
     private void signIn(String username, String password) {
