@@ -281,6 +281,7 @@ public class ProjectionDetailView extends BaseView implements HasUrlParameter<Lo
 
 		timelineContainer.setWidthFull();
 		timelineContainer.setMinHeight("300px");
+		timelineContainer.getStyle().set("flex-shrink", "0");
 	}
 
 	@Override
