@@ -52,6 +52,7 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 import org.springframework.security.web.authentication.LoginUrlAuthenticationEntryPoint;
 import org.springframework.security.web.context.SecurityContextRepository;
+import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
@@ -221,6 +222,9 @@ public class DesktopAuthorityConfiguration {
         // and their paths do not overlap.
         http.oauth2AuthorizationServer(server -> http.securityMatcher(server.getEndpointsMatcher()))
                 .securityContext(context -> context.securityContextRepository(repository));
+        // The endpoints are matched on the decoded path, as the authorization server matches them.
+        var authorize = PathPatternRequestMatcher.withDefaults().matcher("/desktop/oauth2/authorize");
+        var token = PathPatternRequestMatcher.withDefaults().matcher(HttpMethod.POST, "/desktop/oauth2/token");
         jakarta.servlet.Filter completedLogin = (request, response, chain) -> {
             var req = (jakarta.servlet.http.HttpServletRequest) request;
             var res = (jakarta.servlet.http.HttpServletResponse) response;
@@ -228,7 +232,7 @@ public class DesktopAuthorityConfiguration {
             // no-store.
             res.setHeader("Cache-Control", "no-store");
             var authentication = org.springframework.security.core.context.SecurityContextHolder.getContext().getAuthentication();
-            if (req.getRequestURI().equals("/desktop/oauth2/authorize")) {
+            if (authorize.matches(req)) {
                 // S256 is the only method accepted, and the challenge must be exactly 43 base64url
                 // characters. A SHA-256 digest is 32 bytes, which encodes to 43 characters without
                 // padding. Anything else gets 400 before the endpoint runs.
@@ -278,7 +282,7 @@ public class DesktopAuthorityConfiguration {
             }
             // Only a POST to the token endpoint goes through DesktopCodeExchange. Every other
             // request in this chain continues unchanged.
-            if ("POST".equals(req.getMethod()) && req.getRequestURI().equals("/desktop/oauth2/token")) {
+            if (token.matches(req)) {
                 exchange.execute(req, res, chain);
             } else {
                 chain.doFilter(request, response);
