@@ -183,9 +183,10 @@ public abstract class BasePublicView extends Div implements I18nSupport, AfterNa
 			// not updated on later locale changes.
 			if (component instanceof Component c) {
 				// The map is keyed by component, so registering the same component again replaces
-				// its earlier update. The entry is dropped on detach.
+				// its earlier update. The entry is dropped on detach and restored on attach.
 				i18nUpdates.put(c, update);
 				c.addDetachListener(_ -> i18nUpdates.remove(c));
+				c.addAttachListener(_ -> i18nUpdates.put(c, update));
 			}
 		}
 	}
@@ -396,9 +397,10 @@ public abstract class BasePublicView extends Div implements I18nSupport, AfterNa
 		};
 		update.run();
 		// Replaces any earlier label update for the same component. The entry is removed when the
-		// component detaches.
+		// component detaches and restored when it attaches again.
 		i18nUpdates.put(component, update);
 		component.addDetachListener(_ -> i18nUpdates.remove(component));
+		component.addAttachListener(_ -> i18nUpdates.put(component, update));
 	}
 
 	private void switchLanguage(Locale locale) {
