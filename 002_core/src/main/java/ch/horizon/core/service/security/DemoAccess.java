@@ -27,6 +27,7 @@ public final class DemoAccess {
         }
         if (authentication.getPrincipal() instanceof MutationPermission permission) {
             permission.checkWriteAllowed();
+            return;
         }
         if (hasDemoAuthority(authentication)) {
             throw new DemoWriteDeniedException();
