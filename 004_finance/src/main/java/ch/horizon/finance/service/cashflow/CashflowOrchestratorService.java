@@ -411,9 +411,12 @@ public class CashflowOrchestratorService {
      * bucht die BVG-Sparbeiträge und erfasst die steuerlich relevanten Einkommen und Abzüge.
      */
     private BigDecimal calculateDeductions(BigDecimal grossAmount, SimulatedCashflow source, SimulationEngineContext context) {
-        // Zero or negative amounts get no deductions. They are also not recorded as income or tax
-        // deductions.
+        // Zero or negative amounts get no deductions and are not recorded as income. Negative
+        // deductible amounts register their absolute value as a tax deduction.
         if (grossAmount == null || grossAmount.signum() <= 0) {
+            if (grossAmount != null && grossAmount.signum() < 0 && source.isTaxDeductible() && source.persona() != null) {
+                context.getTaxState().addTaxDeduction(source.persona().id(), grossAmount.abs());
+            }
             return BigDecimal.ZERO;
         }
 
@@ -554,10 +557,12 @@ public class CashflowOrchestratorService {
         }
 
         // Netto-Saldo Tilgungsdaten mutieren (negativ zu 0 bewegen)
-        context.updateClearingBalance(context.getClearingBalance().subtract(amount));
         // The debt moves toward zero and is capped at zero. For example, -5000 plus 2000 gives
-        // -3000, and any payment larger than the debt gives 0.
+        // -3000, and any payment larger than the debt gives 0. Only the part that reduces the
+        // debt is debited from the clearing account.
         BigDecimal newBalance = targetMember.getBalance().add(amount).min(BigDecimal.ZERO);
+        BigDecimal paid = newBalance.subtract(targetMember.getBalance()).max(BigDecimal.ZERO);
+        context.updateClearingBalance(context.getClearingBalance().subtract(paid));
         if (targetMember.getConfig().id() != null) {
             context.updatePortfolioBalance(targetMember.getConfig().id(), newBalance);
         }
@@ -565,13 +570,13 @@ public class CashflowOrchestratorService {
         // Tilgungs-Transaction journaling
         context.registerJournaledTransaction(
                 SimulatedTransactionType.CASHFLOW,
-                amount.negate(),
+                paid.negate(),
                 targetMember.getId(),
                 source.name(),
                 ch.horizon.finance.dto.simulation.JournalCategory.LIQUIDITY,
                 ch.horizon.finance.dto.simulation.JournalTransactionType.DEBT_REDUCTION,
                 "Amortisation Hypothek / Schuldentilgung",
-                amount,
+                paid,
                 BigDecimal.ZERO,
                 source.id(),
                 "AMORTIZATION",

@@ -4,15 +4,26 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ch.horizon.core.model.Currency;
+import ch.horizon.finance.dto.simulation.SimulatedGoal;
+import ch.horizon.finance.dto.simulation.SimulatedTargetPortfolio;
+import ch.horizon.finance.dto.simulation.SimulatedTiming;
+import ch.horizon.finance.dto.simulation.SimulationInput;
 import ch.horizon.finance.dto.simulation.SimulationResult;
+import ch.horizon.finance.model.cashflow.CashflowPriority;
+import ch.horizon.finance.model.cashflow.StreamCategory;
+import ch.horizon.finance.model.pension.RetirementScalingMode;
 import ch.horizon.finance.model.persona.CivilStatus;
 import ch.horizon.finance.model.persona.Gender;
 import ch.horizon.finance.model.persona.Persona;
+import ch.horizon.finance.model.plan.FinancialGoalType;
 import ch.horizon.finance.model.portfolio.Portfolio;
 import ch.horizon.finance.model.portfolio.PortfolioType;
 import ch.horizon.finance.model.projection.Projection;
 import ch.horizon.finance.model.projection.ProjectionPortfolio;
 import ch.horizon.finance.model.simulation.Scenario;
+import ch.horizon.finance.model.strategy.TimingTriggerType;
+import ch.horizon.finance.model.tax.TaxClassification;
+import ch.horizon.finance.service.market.DeterministicMarketProvider;
 import ch.horizon.finance.service.cashflow.CashflowOrchestratorService;
 import ch.horizon.finance.service.strategy.EffectiveParameterResolver;
 import ch.horizon.finance.service.strategy.LifecycleEngineService;
@@ -25,6 +36,7 @@ import io.micrometer.observation.ObservationRegistry;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 
@@ -112,5 +124,43 @@ class SimulationRunnerTest {
         member.setPersona(persona);
         member.setCalculatedStartValue(new BigDecimal(startValue));
         return member;
+    }
+
+    private static SimulationInputFactory inputFactory() {
+        TaxService taxService = new TaxService();
+        return new SimulationInputFactory(new SimulationMemberFactory(new EffectiveParameterResolver(
+                new ScenarioService(null, null, null, taxService, null))),
+                new CashflowOrchestratorService(null, null, null, new FxEngine()), null, null, null,
+                new LifecycleEngineService(taxService), new RegulatoryParameterProvider(), Optional::empty, null);
+    }
+
+    private static SimulationRunner runner(SimulationInputFactory inputs) {
+        TaxService taxService = new TaxService();
+        return new SimulationRunner(null, inputs, new CashflowOrchestratorService(null, null, null, new FxEngine()),
+                new MarketEngine(), new TaxEngine(taxService), taxService, new WithdrawalStrategyService(),
+                new LifecycleEngineService(taxService), ObservationRegistry.NOOP, new SimpleAsyncTaskExecutor(),
+                new SimulationExecutionProperties());
+    }
+
+    @Test
+    void amortisationBeyondTheDebtDebitsOnlyTheDebt() {
+        SimulationInputFactory inputs = inputFactory();
+        Projection projection = projection();
+        Set<ProjectionPortfolio> members = new HashSet<>(projection.getMembers());
+        members.add(member(3L, PortfolioType.OTHER, null, "-3000"));
+        projection.setMembers(members);
+        SimulationInput input = inputs.createSimulationInput(projection);
+        // A one-time payment of 5000 towards a debt of 3000.
+        input.pipeline().add(new SimulatedGoal(7L, "Tilgung", "CHF", null,
+                new SimulatedTiming(TimingTriggerType.DATE, LocalDate.of(2025, 1, 1), null, TimingTriggerType.DATE,
+                        null, null, true, false, RetirementScalingMode.NONE),
+                new BigDecimal("5000"), null, CashflowPriority.FIXED_EXPENSE, 0, StreamCategory.OTHER,
+                new SimulatedTargetPortfolio(3L, "OTHER", TaxClassification.PRIVATE_ASSETS, Currency.CHF, null),
+                true, false, false, RetirementScalingMode.NONE, null, FinancialGoalType.DEBT_AMORTIZATION, true));
+
+        SimulationResult result = runner(inputs).runInternal(input, new DeterministicMarketProvider(), false, null);
+
+        // Paying off the debt moves 3000 from cash to the debt and leaves net worth unchanged.
+        assertThat(result.getEndWealth()).isEqualByComparingTo("58470");
     }
 }
