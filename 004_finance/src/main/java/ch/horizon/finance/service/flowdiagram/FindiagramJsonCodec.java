@@ -129,7 +129,7 @@ public final class FindiagramJsonCodec {
     }
 
     public byte[] write(String title, MoneyFlowDocument document, String defaultArea) {
-        require(title != null && !title.isBlank() && title.length() <= 160, "titel");
+        require(title != null && !title.isBlank() && title.length() <= 120, "titel");
         require(defaultArea != null && !defaultArea.isBlank() && defaultArea.length() <= 120, "bereich");
         require(!document.stations().isEmpty(), "stationen");
         validateExchange(document.exchange());
