@@ -147,6 +147,9 @@ public class ProjectionCalculator {
 
         BigDecimal weightedReturnSum = BigDecimal.ZERO;
         for (ProjectionPortfolio member : projection.getMembers()) {
+            if (member.getCalculatedStartValue() == null) {
+                continue;
+            }
             BigDecimal portfolioReturn = scenarioService.getEffectiveReturn(member.getPortfolio(), projection.getScenario());
             BigDecimal portfolioReturnDec = portfolioReturn.divide(HUNDRED, 10, RoundingMode.HALF_UP);
             weightedReturnSum = weightedReturnSum.add(member.getCalculatedStartValue().multiply(portfolioReturnDec));
