@@ -395,7 +395,11 @@ public class MarketEngine {
                     }
                 }
 
-                // Sales are not capped and their proceeds go to the clearing balance.
+                if (adjustment.signum() < 0) {
+                    adjustment = adjustment.max(member.getBalance().max(BigDecimal.ZERO).negate());
+                }
+
+                // Sales are capped at the member balance and their proceeds go to the clearing balance.
                 if (adjustment.signum() == 0) continue;
 
                 context.updatePortfolioBalance(member.getId(), member.getBalance().add(adjustment));
