@@ -122,11 +122,11 @@ public class WithdrawalStrategyService {
         if (!portfolioCurrency.equals(clearingCurrency)) {
             fxRate = MoneyMath.rate(context.getScenario().fxSpread() != null ? context.getScenario().fxSpread().divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING) : BigDecimal.ZERO);
         }
-        BigDecimal fxFactor = MoneyMath.money(BigDecimal.ONE.subtract(fxRate));
+        BigDecimal fxFactor = BigDecimal.ONE.subtract(fxRate);
         // The rate is looked up for the desired net amount, which for a full liquidation is the
         // balance.
         BigDecimal taxRate = context.getEffectiveTaxRate(member.getTargetPortfolio(), context, netAmountDesired != null ? netAmountDesired : balance);
-        BigDecimal taxFactor = MoneyMath.money(BigDecimal.ONE.subtract(taxRate.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING)));
+        BigDecimal taxFactor = BigDecimal.ONE.subtract(taxRate.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING));
         BigDecimal liquidationFee = member.getCachedLiquidationFee();
 
         // Tax applies to the balance less spread and fee. The account goes to zero and the whole

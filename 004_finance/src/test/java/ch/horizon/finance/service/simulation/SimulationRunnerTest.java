@@ -163,4 +163,16 @@ class SimulationRunnerTest {
         // Paying off the debt moves 3000 from cash to the debt and leaves net worth unchanged.
         assertThat(result.getEndWealth()).isEqualByComparingTo("58470");
     }
+
+    @Test
+    void partialWithdrawalFromAForeignPortfolioChargesTheFxSpread() {
+        SimulationInputFactory inputs = inputFactory();
+        Projection projection = projection();
+        projection.getScenario().setFxSpread(new BigDecimal("0.5"));
+        projection.getMembers().stream().filter(m -> m.getId() == 2L).findFirst().orElseThrow()
+                .getPortfolio().setCurrency(Currency.EUR);
+
+        // The year-end withdrawal that refills clearing pays the 0.5 % spread on its gross amount.
+        assertThat(runner(inputs).run(projection, null).getEndWealth()).isEqualByComparingTo("61467.34");
+    }
 }
