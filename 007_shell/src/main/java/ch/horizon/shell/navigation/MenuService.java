@@ -17,6 +17,7 @@ import jakarta.annotation.PostConstruct;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -194,12 +195,14 @@ public class MenuService implements MenuVisibilityService {
 
     /**
      * Walks up the parent chain starting at descendant. Returns true if the chain reaches
-     * ancestor's titleKey. The walk stops at a key with no visible entry, or when it returns to
-     * descendant.
+     * ancestor's titleKey. The walk stops at a key with no visible entry, when it returns to
+     * descendant, or when it reaches a key it has already visited.
      */
     private boolean isDescendant(MenuEntryDto ancestor, MenuEntryDto descendant, Map<String, MenuEntryDto> map) {
         String currentParentKey = descendant.getParentTitleKey();
-        while (currentParentKey != null && !currentParentKey.isBlank()) {
+        Set<String> visitedKeys = new HashSet<>();
+        while (currentParentKey != null && !currentParentKey.isBlank()
+                && visitedKeys.add(currentParentKey)) {
             if (currentParentKey.equals(ancestor.getTitleKey())) {
                 return true;
             }
