@@ -58,8 +58,10 @@ public class ColorPickerField extends CustomField<String> implements ReactiveSup
             }
             // The comparison ignores case because the hex field holds uppercase and the picker
             // holds lowercase. A strict comparison would make the two listeners keep rewriting
-            // each other.
-            if (value != null && !value.equalsIgnoreCase(hexInput.getValue())) {
+            // each other. Hex text that expands to the picker value also counts as equal.
+            String hex = hexInput.getValue();
+            if (value != null && !value.equalsIgnoreCase(hex)
+                    && !(isValidHex(hex) && value.equalsIgnoreCase(normalizeToFullHex(hex)))) {
                 lastValidValue = value.toUpperCase();
                 hexInput.setValue(lastValidValue);
                 updateValue();
