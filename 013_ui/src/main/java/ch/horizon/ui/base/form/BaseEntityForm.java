@@ -561,12 +561,12 @@ public class BaseEntityForm<Entity extends BaseEntity> extends BaseForm {
 
 	/**
 	 * Hook method to set button visibility.
-	 * Base implementation sets all buttons to visible.
+	 * Base implementation sets all buttons to visible, except delete while dialog writes are not allowed.
 	 *
 	 * @param insert true for insert mode, false for edit mode
 	 */
 	protected void setButtonVisibility(Boolean insert) {
-		setButtonsVisible(true, true, true);
+		setButtonsVisible(true, dialogWriteAllowed.peek(), true);
 	}
 
 	/**
