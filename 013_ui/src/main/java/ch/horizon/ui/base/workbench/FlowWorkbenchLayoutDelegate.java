@@ -158,7 +158,11 @@ final class FlowWorkbenchLayoutDelegate {
             // peek() reads the value without adding a dependency, so the click handler only flips
             // the state.
             sortToggle.addClickListener(event -> sortingExpanded.set(!sortingExpanded.peek()));
-            ((Div) searchComponent).add(sortToggle);
+            if (searchComponent instanceof Div searchRow) {
+                searchRow.add(sortToggle);
+            } else {
+                filterBar.add(sortToggle);
+            }
             // In reference mode the add button lives in the header, not in the filter bar.
             addButton.addClassName("flow-reference-create-action");
             referenceHeaderAction.add(addButton);
