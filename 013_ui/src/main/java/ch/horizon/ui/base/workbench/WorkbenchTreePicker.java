@@ -193,7 +193,8 @@ public final class WorkbenchTreePicker<T> extends CustomField<T> implements Reac
         noResults.set(noResultsText);
         this.selectText = selectText;
         // The field label is read now; later label changes don't reach these accessible names.
-        toggle.setAriaLabel(getLabel() + ": " + placeholder);
+        toggle.setAriaLabel(getLabel() + ": "
+                + (displayed.peek() == null ? placeholder : path(displayed.peek())));
         clear.setAriaLabel(clearText);
         clear.setTooltipText(clearText);
         search.setPlaceholder(searchText);
@@ -295,6 +296,9 @@ public final class WorkbenchTreePicker<T> extends CustomField<T> implements Reac
     @Override
     protected void setPresentationValue(T value) {
         displayed.set(value);
+        if (toggle.getAriaLabel().isPresent()) {
+            toggle.setAriaLabel(getLabel() + ": " + (value == null ? emptyText.peek() : path(value)));
+        }
         // The tooltip shows the full path, which the toggle text may cut off.
         toggle.setTooltipText(value == null ? selectText : path(value));
     }

@@ -1,12 +1,17 @@
 package ch.horizon.ui.finance.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.horizon.core.model.Currency;
 import ch.horizon.finance.dto.budget.BudgetDraft;
+import ch.horizon.finance.dto.budget.BudgetOption;
 import ch.horizon.finance.dto.budget.BudgetSummary;
 import ch.horizon.finance.model.budget.BudgetCategoryUsage;
+import ch.horizon.finance.model.budget.BudgetDirection;
+import ch.horizon.finance.service.budget.BudgetReferenceService;
 import ch.horizon.finance.service.budget.BudgetService;
+import ch.horizon.ui.base.workbench.WorkbenchTreePicker;
 import ch.horizon.ui.finance.FinanceScreenTest;
 import ch.horizon.ui.finance.view.budget.BudgetAccountView;
 import ch.horizon.ui.finance.view.budget.BudgetAnalysisView;
@@ -18,6 +23,7 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.treegrid.TreeGrid;
 
 import java.util.List;
 
@@ -33,6 +39,8 @@ class BudgetScreensTest extends FinanceScreenTest {
 
     @Autowired
     BudgetService budgets;
+    @Autowired
+    BudgetReferenceService references;
 
     @BeforeEach
     void signInWithBudget() {
@@ -79,5 +87,18 @@ class BudgetScreensTest extends FinanceScreenTest {
     private BudgetSummary shownBudget() {
         return ((ComboBox<BudgetSummary>) $(ComboBox.class).withCondition(box -> box.getValue() instanceof BudgetSummary)
                 .single()).getValue();
+    }
+
+    @Test
+    void theCategoryPickerNamesTheChosenCategory() {
+        BudgetOption rent = references.createCategory("Rent", BudgetDirection.EXPENSE);
+        navigate(BudgetView.class);
+        press("expense.add");
+        WorkbenchTreePicker<?> picker = $(WorkbenchTreePicker.class).single();
+        test($(TreeGrid.class).from(picker).single()).doubleClickRow(0);
+        assertEquals(rent.id(), ((BudgetOption) picker.getValue()).id());
+        Button toggle = $(Button.class).from(picker)
+                .withCondition(button -> "dialog".equals(button.getElement().getAttribute("aria-haspopup"))).single();
+        assertTrue(toggle.getAriaLabel().orElseThrow().endsWith(": Rent"), toggle.getAriaLabel().orElseThrow());
     }
 }
