@@ -67,9 +67,10 @@ public class ComponentTranslator {
         if (value == null || !StringUtils.hasLength(value)) {
             return "";
         }
-        // A leading '#' makes the rest of the string one key. With prefix "project.form.", "#name"
-        // looks up "project.form.name", and any later "#{" in it is not expanded.
-        if (value.startsWith("#")) {
+        // A leading '#' not followed by '{' makes the rest of the string one key. With prefix
+        // "project.form.", "#name" looks up "project.form.name", and any later "#{" in it is not
+        // expanded.
+        if (value.startsWith("#") && !value.startsWith("#{")) {
             return component.getTranslation(prefix + value.replaceFirst("#",""), params);
         }
         if (value.contains("#{")) {
