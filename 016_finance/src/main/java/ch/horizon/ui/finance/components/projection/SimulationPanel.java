@@ -1188,7 +1188,7 @@ public class SimulationPanel extends Composite<VerticalLayout> {
 
 		// One line per portfolio member plus the total line. A month without a balance for a
 		// member is plotted as zero.
-		if (projection.getMembers() != null) {
+		if (projection != null && projection.getMembers() != null) {
 			for (ProjectionPortfolio member : projection.getMembers()) {
 				Long memberId = member.getId();
 				String portfolioName = member.getPortfolio() != null ? member.getPortfolio().getName() : "Unbekannt";
@@ -1235,6 +1235,7 @@ public class SimulationPanel extends Composite<VerticalLayout> {
 
 	private void addCapitalEvents(ApexCharts chart, Div container,
 	                              SimulationResult result, String[] categories) {
+		if (projection == null) return;
 		// getFirst and getLast need at least one snapshot. Both chart methods return early when
 		// the list is empty.
 		List<CapitalWithdrawalEvent> events = CapitalWithdrawalEvent.planned(projection.getMembers(),
