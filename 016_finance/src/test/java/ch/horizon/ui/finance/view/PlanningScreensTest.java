@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.horizon.core.data.base.model.BaseEntity;
 import ch.horizon.core.model.Currency;
 import ch.horizon.finance.domain.projection.ProjectionPortfolioSearch;
+import ch.horizon.finance.model.cashflow.EmploymentIncome;
 import ch.horizon.finance.model.cashflow.RecurringStreamType;
 import ch.horizon.finance.model.market.AssetClass;
 import ch.horizon.finance.model.persona.Persona;
@@ -17,6 +18,7 @@ import ch.horizon.finance.model.projection.ProjectionType;
 import ch.horizon.finance.model.property.RealEstate;
 import ch.horizon.finance.model.simulation.Scenario;
 import ch.horizon.finance.model.simulation.ScenarioCategory;
+import ch.horizon.finance.service.cashflow.PlanningCashflowEditorService;
 import ch.horizon.finance.service.persona.PersonaService;
 import ch.horizon.finance.service.flowdiagram.MoneyFlowDiagramService;
 import ch.horizon.finance.service.portfolio.PortfolioService;
@@ -26,6 +28,7 @@ import ch.horizon.finance.service.property.RealEstateService;
 import ch.horizon.finance.service.simulation.ScenarioService;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.ui.finance.FinanceScreenTest;
+import ch.horizon.ui.finance.dialog.projection.PlanningCashflowEditorDialog;
 import ch.horizon.ui.finance.view.cashflow.RecurringStreamRelationView;
 import ch.horizon.ui.finance.view.consulting.ConsultingCockpitView;
 import ch.horizon.ui.finance.view.flowdiagram.MoneyFlowDiagramView;
@@ -43,12 +46,15 @@ import ch.horizon.ui.finance.view.simulation.ScenarioComparisonView;
 import ch.horizon.ui.finance.view.simulation.ScenarioView;
 import ch.horizon.ui.finance.view.strategy.ScenarioAssetParameterRelationView;
 
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.Icon;
+import com.vaadin.flow.data.provider.DataProvider;
+import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.router.QueryParameters;
 
 import java.math.BigDecimal;
@@ -81,6 +87,8 @@ class PlanningScreensTest extends FinanceScreenTest {
     PortfolioService portfolios;
     @Autowired
     ProjectionPortfolioService members;
+    @Autowired
+    PlanningCashflowEditorService cashflowEditor;
 
     private Persona anna;
     private Scenario base;
@@ -115,6 +123,23 @@ class PlanningScreensTest extends FinanceScreenTest {
         fill("birthDate", LocalDate.of(1982, 3, 4));
         fill("targetRetirementAge", 65);
         saveAndExpect(2);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void personPickerCountsOnlyMatchingPersons() {
+        Persona ben = new Persona();
+        ben.setFirstName("Ben");
+        ben.setBirthDate(LocalDate.of(1982, 3, 4));
+        ben.setTargetRetirementAge(65);
+        people.saveEntity(ben);
+        retirement.setInvolvedPersonas(Set.of(anna, ben));
+        projections.saveEntity(retirement);
+        PlanningCashflowEditorDialog.open(retirement.getId(), new EmploymentIncome(), "name", cashflowEditor, saved -> {
+        });
+        ComboBox<Persona> person = (ComboBox<Persona>) $(Component.class).from($(Dialog.class).single())
+                .withLabelContaining(".persona}").single();
+        assertEquals(1, ((DataProvider<Persona, String>) person.getDataProvider()).size(new Query<>("Ben")));
     }
 
     @Test

@@ -72,7 +72,10 @@ public final class PlanningCashflowEditorDialog<T extends AbstractBaseEntity & C
                                 .contains(q.getFilter().get().toLowerCase()))
                         .skip(q.getOffset())
                         .limit(q.getLimit()),
-                (CallbackDataProvider.CountCallback<Persona, String>) q -> people.size());
+                (CallbackDataProvider.CountCallback<Persona, String>) q -> (int) people.stream()
+                        .filter(x -> q.getFilter().isEmpty() || x.getLabel().toLowerCase()
+                                .contains(q.getFilter().get().toLowerCase()))
+                        .count());
         // Ignores the filter text and pages over the full sorted list.
         final var portfolios = DataProvider.fromFilteringCallbacks(
                 (CallbackDataProvider.FetchCallback<Portfolio, String>) q -> assets.stream()
