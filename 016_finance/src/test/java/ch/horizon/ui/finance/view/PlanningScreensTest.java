@@ -1,6 +1,7 @@
 package ch.horizon.ui.finance.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import ch.horizon.finance.domain.projection.ProjectionPortfolioSearch;
 import ch.horizon.finance.model.cashflow.EmploymentIncome;
 import ch.horizon.finance.model.cashflow.RecurringStreamType;
 import ch.horizon.finance.model.market.AssetClass;
+import ch.horizon.finance.model.pension.BvgContributionMode;
 import ch.horizon.finance.model.persona.Persona;
 import ch.horizon.finance.model.portfolio.Portfolio;
 import ch.horizon.finance.model.portfolio.PortfolioType;
@@ -29,6 +31,7 @@ import ch.horizon.finance.service.simulation.ScenarioService;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.ui.finance.FinanceScreenTest;
 import ch.horizon.ui.finance.dialog.projection.PlanningCashflowEditorDialog;
+import ch.horizon.ui.finance.form.cashflow.EmploymentIncomeForm;
 import ch.horizon.ui.finance.view.cashflow.RecurringStreamRelationView;
 import ch.horizon.ui.finance.view.consulting.ConsultingCockpitView;
 import ch.horizon.ui.finance.view.flowdiagram.MoneyFlowDiagramView;
@@ -140,6 +143,21 @@ class PlanningScreensTest extends FinanceScreenTest {
         ComboBox<Persona> person = (ComboBox<Persona>) $(Component.class).from($(Dialog.class).single())
                 .withLabelContaining(".persona}").single();
         assertEquals(1, ((DataProvider<Persona, String>) person.getDataProvider()).size(new Query<>("Ben")));
+    }
+
+    @Test
+    void pensionFundEditMarksTheIncomeUnsaved() {
+        PlanningCashflowEditorDialog.open(retirement.getId(), new EmploymentIncome(), "name", cashflowEditor, saved -> {
+        });
+        EmploymentIncomeForm form = $(EmploymentIncomeForm.class).single();
+        roundTrip();
+        assertFalse(form.getState().isDirty());
+        @SuppressWarnings("unchecked")
+        ComboBox<BvgContributionMode> mode = (ComboBox<BvgContributionMode>) $(Component.class).from(form)
+                .withLabelContaining(".bvgMode}").single();
+        test(mode).selectItem(mode.getItemLabelGenerator().apply(BvgContributionMode.STATUTORY));
+        roundTrip();
+        assertTrue(form.getState().isDirty());
     }
 
     @Test

@@ -39,6 +39,8 @@ public class BvgForm extends CustomField<PensionFundConfiguration> implements I1
     private final Binder<PensionFundConfiguration> binder = new Binder<>(PensionFundConfiguration.class);
     
     private PensionFundConfiguration currentConfiguration;
+    // Set by a user edit of a field below, so only such an edit reports the live instance anew.
+    private boolean edited;
 
     public BvgForm() {
         FormLayout layout = new FormLayout();
@@ -193,6 +195,8 @@ public class BvgForm extends CustomField<PensionFundConfiguration> implements I1
                               PensionFundConfiguration::getCustomRateAge55to65,
                       (Setter<PensionFundConfiguration, BigDecimal> & Serializable)
                               (conf, value) -> conf.setCustomRateAge55to65(value));
+
+        binder.addValueChangeListener(event -> edited |= event.isFromClient());
     }
 
     private void updateFieldVisibility() {
@@ -228,10 +232,17 @@ public class BvgForm extends CustomField<PensionFundConfiguration> implements I1
     }
 
     @Override
+    protected boolean valueEquals(PensionFundConfiguration value1, PensionFundConfiguration value2) {
+        // The live instance is edited in place, so after a user edit the same instance counts as changed.
+        return (!edited || value1 != value2 || value1 == null) && super.valueEquals(value1, value2);
+    }
+
+    @Override
     protected void setPresentationValue(PensionFundConfiguration newPresentationValue) {
         // The binder keeps this same instance as its bean, so field edits write straight into it,
         // and generateModelValue returns it.
         this.currentConfiguration = newPresentationValue;
+        edited = false;
 
         // With null, a fresh default configuration is bound instead. Reading the value back after
         // setting null returns that new object, never null.
