@@ -28,6 +28,7 @@ import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.Setter;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.function.SerializableConsumer;
+import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.function.SerializablePredicate;
 import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.signals.Signal;
@@ -317,17 +318,21 @@ public class ProjectionPortfolioForm extends FlowWorkbenchEntityRelationForm<Pro
     protected void configureBinder(Binder<ProjectionPortfolio> binder) {
         super.configureBinder(binder);
         // The start value may be negative and allows 2 decimals.
-        bindDecimal(binder, manualOverrideValue, ProjectionPortfolio::getManualOverrideValue,
-                ProjectionPortfolio::setManualOverrideValue, false, 2);
+        bindDecimal(binder, manualOverrideValue,
+                (Serializable & Function<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::getManualOverrideValue,
+                (Serializable & BiConsumer<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::setManualOverrideValue, false, 2);
         // The return delta is a signed adjustment with up to 4 decimals.
-        bindDecimal(binder, expectedReturnDelta, ProjectionPortfolio::getExpectedReturnDelta,
-                ProjectionPortfolio::setExpectedReturnDelta, false, 4);
+        bindDecimal(binder, expectedReturnDelta,
+                (Serializable & Function<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::getExpectedReturnDelta,
+                (Serializable & BiConsumer<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::setExpectedReturnDelta, false, 4);
         // The fee rate must not be negative and allows 4 decimals.
-        bindDecimal(binder, annualFeeRate, ProjectionPortfolio::getAnnualFeeRate,
-                ProjectionPortfolio::setAnnualFeeRate, true, 4);
+        bindDecimal(binder, annualFeeRate,
+                (Serializable & Function<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::getAnnualFeeRate,
+                (Serializable & BiConsumer<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::setAnnualFeeRate, true, 4);
         // The contribution cap must not be negative and allows 2 decimals.
-        bindDecimal(binder, maxAnnualContribution, ProjectionPortfolio::getMaxAnnualContribution,
-                ProjectionPortfolio::setMaxAnnualContribution, true, 2);
+        bindDecimal(binder, maxAnnualContribution,
+                (Serializable & Function<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::getMaxAnnualContribution,
+                (Serializable & BiConsumer<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::setMaxAnnualContribution, true, 2);
         // Read-only: no setter for the calculated start value.
         binder.forField(calculatedStartValue).bind((Serializable & ValueProvider<ProjectionPortfolio, String>)
                 portfolio -> FormatUtil.formatCurrency(portfolio.getCalculatedStartValue()), null);
@@ -415,7 +420,7 @@ public class ProjectionPortfolioForm extends FlowWorkbenchEntityRelationForm<Pro
     private <E extends Enum<E>> void configureEnum(ComboBox<E> combo, E[] values, String prefix) {
         // Enum names are lower-cased with Locale.ROOT so that message keys do not change under
         // locales with special casing rules.
-        Function<E, String> label = value -> i18n(value.name().toLowerCase(Locale.ROOT)).prefix(prefix).get();
+        SerializableFunction<E, String> label = value -> i18n(value.name().toLowerCase(Locale.ROOT)).prefix(prefix).get();
         combo.setItemLabelGenerator((Serializable & ItemLabelGenerator<E>) label::apply);
         // Items are sorted by their translated label, which is why this runs from translateForm: a
         // language change has to re-sort the list.
