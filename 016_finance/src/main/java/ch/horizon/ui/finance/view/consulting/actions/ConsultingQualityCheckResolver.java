@@ -166,6 +166,7 @@ public final class ConsultingQualityCheckResolver {
                 .map(RealEstate::getOwner)
                 .filter(Objects::nonNull)
                 .map(AbstractBaseEntity::getId)
+                .filter(Objects::nonNull)
                 .anyMatch(ownerId -> item.involvedPersonas().stream()
                         .map(AbstractBaseEntity::getId)
                         .filter(Objects::nonNull)
