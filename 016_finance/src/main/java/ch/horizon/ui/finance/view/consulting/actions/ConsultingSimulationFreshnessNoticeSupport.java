@@ -135,7 +135,7 @@ public final class ConsultingSimulationFreshnessNoticeSupport {
             ConsultingCockpitCase item,
             Function<String, String> text,
             Consumer<ConsultingActionType> actionExecutor) {
-        if (item == null || !item.simulationStale()) {
+        if (item == null || !item.simulationStale() || actionExecutor == null) {
             return null;
         }
         // A case ready for simulation gets a rerun; otherwise the user is sent to complete the
