@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.horizon.core.data.base.model.BaseEntity;
 import ch.horizon.core.model.Currency;
 import ch.horizon.finance.domain.projection.ProjectionPortfolioSearch;
+import ch.horizon.finance.domain.projection.ProjectionSearch;
 import ch.horizon.finance.model.cashflow.EmploymentIncome;
 import ch.horizon.finance.model.cashflow.RecurringStreamType;
 import ch.horizon.finance.model.market.AssetClass;
 import ch.horizon.finance.model.pension.BvgContributionMode;
 import ch.horizon.finance.model.persona.Persona;
+import ch.horizon.finance.model.plan.FinancialPlan;
 import ch.horizon.finance.model.portfolio.Portfolio;
 import ch.horizon.finance.model.portfolio.PortfolioType;
 import ch.horizon.finance.model.projection.Projection;
@@ -23,6 +25,7 @@ import ch.horizon.finance.model.simulation.ScenarioCategory;
 import ch.horizon.finance.service.cashflow.PlanningCashflowEditorService;
 import ch.horizon.finance.service.persona.PersonaService;
 import ch.horizon.finance.service.flowdiagram.MoneyFlowDiagramService;
+import ch.horizon.finance.service.plan.FinancialPlanService;
 import ch.horizon.finance.service.portfolio.PortfolioService;
 import ch.horizon.finance.service.projection.ProjectionPortfolioService;
 import ch.horizon.finance.service.projection.ProjectionService;
@@ -288,5 +291,40 @@ class PlanningScreensTest extends FinanceScreenTest {
     private <V extends BaseEntityView<?, ?, ?, ?>> V navigate(String route, BaseEntity parent, Class<V> screen) {
         UI.getCurrent().navigate(route, QueryParameters.simple(Map.of("relation", parent.getId().toString())));
         return assertInstanceOf(screen, getCurrentView());
+    }
+
+    @Test
+    void rebalancingToleranceTypedInPercentIsStoredAsFraction() {
+        open(ProjectionView.class, 1);
+        fill("name", "Rates");
+        fill("scenario", base);
+        fill("type", ProjectionType.RETIREMENT);
+        fill("simulationStart", LocalDate.of(2026, 1, 1));
+        fill("targetYear", 2045);
+        fill("baseCurrency", Currency.CHF);
+        fill("rebalancingTolerance", new BigDecimal("5"));
+        saveAndExpect(2);
+        Projection saved = projections.findAllEntities(new ProjectionSearch()).stream()
+                .filter(projection -> "Rates".equals(projection.getName())).findFirst().orElseThrow();
+        assertEquals(0, new BigDecimal("0.05").compareTo(saved.getWithdrawalParameters().getRebalancingTolerance()));
+    }
+
+    @Autowired
+    FinancialPlanService plans;
+
+    @Test
+    void baselineDialogStoresTheRebalancingToleranceTypedInPercentAsFraction() {
+        FinancialPlan plan = new FinancialPlan();
+        plan.setName("Family plan");
+        plans.saveEntity(plan);
+        retirement.setFinancialPlan(plan);
+        projections.saveEntity(retirement);
+        UI.getCurrent().navigate("consulting", QueryParameters.simple(Map.of("case", plan.getId().toString(), "phase", "baseline")));
+        test($(Button.class).withTextContaining("phase.open}").first()).click();
+        press("action.edit-projection");
+        fill($(Dialog.class).single(), "rebalancing-tolerance", new BigDecimal("3"));
+        press("baseline.edit.submit");
+        assertEquals(0, new BigDecimal("0.03").compareTo(projections.findReference(retirement.getId()).orElseThrow()
+                .getWithdrawalParameters().getRebalancingTolerance()));
     }
 }

@@ -132,7 +132,7 @@ public class ProjectionForm extends BaseEntityForm<Projection> {
             i18n(s.name().toLowerCase()).prefix("withdrawalstrategy.").get());
 
     // The "%" suffix is only a visual hint; the bound BigDecimal is the number as typed, e.g. 4
-    // for "4 %".
+    // for "4 %". The rebalancing tolerance alone is stored as a fraction and shown in percent.
     targetSwrRate = new BigDecimalField();
     targetSwrRate.setSuffixComponent(new Span("%"));
     minimumCashBuffer = new BigDecimalField();
@@ -262,6 +262,7 @@ public class ProjectionForm extends BaseEntityForm<Projection> {
 
     binder
         .forField(rebalancingTolerance)
+        .withConverter(v -> v == null ? null : v.movePointLeft(2), v -> v == null ? null : v.movePointRight(2))
         .bind(
             (ValueProvider<Projection, BigDecimal> & Serializable)
                 p -> p.getWithdrawalParameters().getRebalancingTolerance(),

@@ -254,7 +254,8 @@ public final class ConsultingBaselineDialogSupport {
                 : parameters.getStrategy());
         withdrawalStrategy.setWidthFull();
 
-        // The value is set as given; percentField only adds a "%" suffix and does no scaling.
+        // The rate is set as given; percentField only adds a "%" suffix and does no scaling. The
+        // tolerance is stored as a fraction and shown in percent.
         BigDecimalField targetSwrRate = percentField(labelResolver.apply("baseline.target-swr-rate"),
                 parameters == null ? new BigDecimal("0.0400") : parameters.getTargetSwrRate());
         BigDecimalField minimumCashBuffer = moneyField(labelResolver.apply("baseline.minimum-cash-buffer"),
@@ -263,7 +264,7 @@ public final class ConsultingBaselineDialogSupport {
         // With no parameters at all, surplus investing defaults to on.
         investSurplus.setValue(parameters == null || parameters.isInvestSurplus());
         BigDecimalField rebalancingTolerance = percentField(labelResolver.apply("baseline.rebalancing-tolerance"),
-                parameters == null ? new BigDecimal("0.0500") : parameters.getRebalancingTolerance());
+                toPercent(parameters == null ? new BigDecimal("0.0500") : parameters.getRebalancingTolerance()));
 
         return new BaselineFields(name,
                 description,
@@ -436,7 +437,7 @@ public final class ConsultingBaselineDialogSupport {
                         fields.targetSwrRate().getValue(),
                         fields.minimumCashBuffer().getValue(),
                         fields.investSurplus().getValue(),
-                        fields.rebalancingTolerance().getValue(),
+                        fromPercent(fields.rebalancingTolerance().getValue()),
                         projection.getVersion());
             } else {
                 // Argument order differs from update: here description comes after scenario, while
@@ -456,7 +457,7 @@ public final class ConsultingBaselineDialogSupport {
                         fields.targetSwrRate().getValue(),
                         fields.minimumCashBuffer().getValue(),
                         fields.investSurplus().getValue(),
-                        fields.rebalancingTolerance().getValue());
+                        fromPercent(fields.rebalancingTolerance().getValue()));
             }
             saveCompletion.accept(savedCase,
                     editMode ? "baseline.edit.notification.success" : "baseline.notification.success");
@@ -537,6 +538,14 @@ public final class ConsultingBaselineDialogSupport {
         BigDecimalField field = moneyField(label, value);
         field.setSuffixComponent(new Span("%"));
         return field;
+    }
+
+    private static BigDecimal toPercent(BigDecimal fraction) {
+        return fraction == null ? null : fraction.movePointRight(2);
+    }
+
+    private static BigDecimal fromPercent(BigDecimal percent) {
+        return percent == null ? null : percent.movePointLeft(2);
     }
 
     @FunctionalInterface
