@@ -164,6 +164,21 @@ class PlanningScreensTest extends FinanceScreenTest {
     }
 
     @Test
+    void deletedAccountLeavesThePlanningScreen() {
+        Portfolio depot = new Portfolio();
+        depot.setName("Depot");
+        depot.setType(PortfolioType.FREE_ASSETS);
+        depot.setCurrency(Currency.CHF);
+        portfolios.saveEntity(depot);
+        members.saveEntity(members.createPortfolio(retirement, depot));
+        UI.getCurrent().navigate("projection-detail/" + retirement.getId(), QueryParameters.simple(Map.of("tab", "portfolios")));
+        var grid = test($(Grid.class).single());
+        test((Button) grid.getCellComponent(0, 4).getChildren().toList().get(1)).click();
+        click("confirm-dialog__confirm");
+        assertEquals(0, grid.size());
+    }
+
+    @Test
     void scenariosAreListedAndSaved() {
         open(ScenarioView.class, 1);
         fill("name", "Stress");

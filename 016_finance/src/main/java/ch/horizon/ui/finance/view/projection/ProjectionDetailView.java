@@ -668,6 +668,7 @@ public class ProjectionDetailView extends BaseView implements HasUrlParameter<Lo
                         i18n("button.cancel").prefix("global.").get(),
                         () -> {
                             memberService.deleteEntity(m);
+                            projection.getMembers().remove(m);
                             refreshGrids();
                         }).open();
             });
@@ -701,7 +702,10 @@ public class ProjectionDetailView extends BaseView implements HasUrlParameter<Lo
             refreshGrids();
             portfolioGrid.getDataProvider().refreshItem(member);
         });
-        dialog.addDeleteListener(e -> refreshGrids());
+        dialog.addDeleteListener(e -> {
+            projection.getMembers().remove(member);
+            refreshGrids();
+        });
         return dialog;
     }
 
