@@ -33,6 +33,7 @@ import ch.horizon.finance.service.property.RealEstateService;
 import ch.horizon.finance.service.simulation.ScenarioService;
 import ch.horizon.ui.base.view.BaseEntityView;
 import ch.horizon.ui.finance.FinanceScreenTest;
+import ch.horizon.ui.finance.components.projection.GlobalImpactHeader;
 import ch.horizon.ui.finance.dialog.projection.PlanningCashflowEditorDialog;
 import ch.horizon.ui.finance.form.cashflow.EmploymentIncomeForm;
 import ch.horizon.ui.finance.view.cashflow.RecurringStreamRelationView;
@@ -306,6 +307,12 @@ class PlanningScreensTest extends FinanceScreenTest {
     private <V extends BaseEntityView<?, ?, ?, ?>> V navigate(String route, BaseEntity parent, Class<V> screen) {
         UI.getCurrent().navigate(route, QueryParameters.simple(Map.of("relation", parent.getId().toString())));
         return assertInstanceOf(screen, getCurrentView());
+    }
+
+    @Test
+    void simulationScreenShowsItsImpactHeader() {
+        navigate(SimulationCockpitView.class, retirement.getId());
+        assertTrue(shown($(GlobalImpactHeader.class).single()));
     }
 
     @Test

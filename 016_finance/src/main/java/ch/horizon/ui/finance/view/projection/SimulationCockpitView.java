@@ -140,7 +140,7 @@ public class SimulationCockpitView extends BaseView implements HasUrlParameter<L
 
 		addClassNames("flow-workbench", "flow-reference-workbench");
 		pageHeader.setContext(planningContext);
-		pageHeader.setSupplement(new Span());
+		pageHeader.setSupplement(impactHeader);
 
 		setupPanels();
 		setupGrids();
