@@ -407,8 +407,8 @@ public class ScenarioComparisonView extends BaseView implements HasUrlParameter<
                 ? result.getDeltaFinalNetWorth().divide(inflationFactor, 2, RoundingMode.HALF_UP)
                 : result.getDeltaFinalNetWorth();
                 
-        final BigDecimal adjTaxes = inflationAdjusted && inflationFactor.compareTo(BigDecimal.ONE) != 0
-                ? result.getTaxSavings().divide(inflationFactor, 2, RoundingMode.HALF_UP)
+        final BigDecimal adjTaxes = inflationAdjusted
+                ? calculateTotalTaxes(result.getBaseline(), true).subtract(calculateTotalTaxes(result.getProposal(), true))
                 : result.getTaxSavings();
 
         // Wealth Impact - Semantic: Green for positive, Red for negative
