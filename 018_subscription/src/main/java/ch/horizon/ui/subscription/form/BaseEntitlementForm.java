@@ -169,8 +169,16 @@ public abstract class BaseEntitlementForm<T extends BaseEntity & Entitlement> ex
                                 // null.
                                 return value % 1 == 0 ? String.valueOf(value.longValue()) : String.valueOf(value);
                             },
-                            (SerializableFunction<String, Double> & Serializable) value -> value != null
-                                    ? Double.valueOf(value) : null,
+                            (SerializableFunction<String, Double> & Serializable) value -> {
+                                if (value == null || value.isBlank()) {
+                                    return null;
+                                }
+                                try {
+                                    return Double.valueOf(value);
+                                } catch (NumberFormatException e) {
+                                    return null;
+                                }
+                            },
                             i18n("error.numeric").get())
                     .bind((ValueProvider<T, String> & Serializable) Entitlement::getValue,
                             (Setter<T, String> & Serializable) (entity, valueValue) -> entity.setValue(valueValue));

@@ -1,13 +1,16 @@
 package ch.horizon.ui.subscription.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import ch.horizon.core.common.model.AppIdentifier;
 import ch.horizon.core.model.Currency;
 import ch.horizon.shell.test.ShellTestSupport.Accounts;
 import ch.horizon.subscription.model.DiscountType;
+import ch.horizon.subscription.model.Feature;
 import ch.horizon.subscription.model.FeatureType;
 import ch.horizon.subscription.model.PlanAvailabilityStatus;
+import ch.horizon.subscription.model.PlanEntitlement;
 import ch.horizon.subscription.model.PlanType;
 import ch.horizon.subscription.model.PriceInterval;
 import ch.horizon.subscription.model.SubscriptionPlan;
@@ -31,6 +34,7 @@ import com.vaadin.browserless.ViewPackages;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.textfield.NumberField;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -129,6 +133,21 @@ class SubscriptionScreensTest extends SpringBrowserlessTest {
         fill("feature", features.findByAppIdAndFeatureKey(AppIdentifier.FINFLOW, "FINANCE_COCKPIT").orElseThrow());
         fill("value.boolean.label", true);
         saveAndExpect(planEntitlements);
+    }
+
+    @Test
+    void numericEntitlementWithATextValueOpensInTheForm() {
+        Feature seats = new Feature();
+        seats.setAppId(AppIdentifier.FINFLOW);
+        seats.setFeatureKey("SEATS");
+        seats.setName("Seats");
+        seats.setType(FeatureType.NUMERIC);
+        PlanEntitlement entitlement = new PlanEntitlement();
+        entitlement.setPlan(handMadePlan("plan.seats.name"));
+        entitlement.setFeature(features.save(seats));
+        entitlement.setValue("true");
+        view = navigate(PlanEntitlementView.class, planEntitlements.save(entitlement).getId());
+        assertNull($(NumberField.class).from(view.getForm()).single().getValue());
     }
 
     @Test
