@@ -87,19 +87,19 @@ public class RegistrationForm extends BaseForm {
         configureForm();
         configureBinder();
         // Sorting and labels depend on the UI locale, so this effect sets them up once the form is
-        // attached. The collator is rebuilt from the current locale each time the effect runs, so
+        // attached. The collator is built from the locale captured each time the effect runs, so
         // sort order follows that locale's alphabet rather than raw string order.
         SignalEffectSupport.bindOnFirstAttach(this, () -> {
-            Collator collator = Collator.getInstance(UIContext.localeSignal().get());
+            Locale locale = UIContext.localeSignal().get();
             // Items are sorted by their displayed label, not by code, so the order changes with
             // the locale. The intersection cast keeps the comparator serializable with the
             // session.
             country.getListDataView().setSortComparator((Serializable & SerializableComparator<UIConstant>) (a, b)
-                    -> collator.compare(country.getItemLabelGenerator().apply(a), country.getItemLabelGenerator().apply(b)));
-            language.getListDataView().setSortComparator((Serializable & SerializableComparator<UIConstant>) (a, b) -> collator
+                    -> Collator.getInstance(locale).compare(country.getItemLabelGenerator().apply(a), country.getItemLabelGenerator().apply(b)));
+            language.getListDataView().setSortComparator((Serializable & SerializableComparator<UIConstant>) (a, b) -> Collator.getInstance(locale)
                     .compare(language.getItemLabelGenerator().apply(a), language.getItemLabelGenerator().apply(b)));
             currency.getListDataView().setSortComparator((Serializable & SerializableComparator<Currency>) (a, b)
-                    -> collator.compare(currency.getItemLabelGenerator().apply(a), currency.getItemLabelGenerator().apply(b)));
+                    -> Collator.getInstance(locale).compare(currency.getItemLabelGenerator().apply(a), currency.getItemLabelGenerator().apply(b)));
             // The labels come from generators that read the locale, so the items are refreshed to
             // re-render and re-sort them.
             country.getDataProvider().refreshAll();
