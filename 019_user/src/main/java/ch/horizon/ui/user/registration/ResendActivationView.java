@@ -75,8 +75,8 @@ public class ResendActivationView extends BaseEntryView {
         submitButton.setIcon(VaadinIcon.CHECK.create());
         submitButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
         submitButton.setWidthFull();
-        // Blocks double submission while the request runs. Only the rate-limit path re-enables the
-        // button; the other outcomes replace the card content.
+        // Blocks double submission while the request runs. The invalid-address and rate-limit paths
+        // re-enable the button; the other outcomes replace the card content.
         submitButton.setDisableOnClick(true);
         submitButton.addClickListener(e -> sendActivationLink());
 
@@ -93,9 +93,11 @@ public class ResendActivationView extends BaseEntryView {
     }
 
     private void sendActivationLink() {
-        // Nothing is sent for an empty or malformed address; the field is just marked invalid.
+        // Nothing is sent for an empty or malformed address; the field is marked invalid and the
+        // button is re-enabled.
         if (email.isEmpty() || email.isInvalid()) {
             email.setInvalid(true);
+            submitButton.setEnabled(true);
             return;
         }
         try {

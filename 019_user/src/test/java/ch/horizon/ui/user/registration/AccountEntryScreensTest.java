@@ -86,6 +86,16 @@ class AccountEntryScreensTest extends SpringBrowserlessTest {
     }
 
     @Test
+    void resendActivationCanBeSubmittedAgainAfterAnEmptyAddress() {
+        register("rudi@example.com");
+        navigate(ResendActivationView.class);
+        test($(Button.class).withTextContaining("view.submit").single()).click();
+        fill("email", "rudi@example.com");
+        test($(Button.class).withTextContaining("view.submit").single()).click();
+        assertEquals("rudi@example.com", events.stream(VerificationTokenResentEvent.class).findFirst().orElseThrow().getUser().getEmail());
+    }
+
+    @Test
     void forgotPasswordSendsAResetLink() {
         accounts.create("fritz@example.com", "fritz", false, Role.USER);
         navigate(ForgotPasswordView.class);
