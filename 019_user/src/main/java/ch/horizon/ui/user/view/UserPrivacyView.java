@@ -24,6 +24,7 @@ import ch.horizon.user.service.PrivacySelfServiceService;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.ModalityMode;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.badge.Badge;
 import com.vaadin.flow.component.badge.BadgeVariant;
 import com.vaadin.flow.component.button.Button;
@@ -178,6 +179,8 @@ public class UserPrivacyView extends AbstractUserAccountSelfServiceView {
 		cancel.addClickShortcut(Key.ESCAPE);
 		submit.addClickListener(event -> submitPrivacyRequest(dialog, caseType, message, error));
 		submit.addClickShortcut(Key.ENTER);
+		// Enter in the message inserts a line break and stops there, so it does not submit.
+		Shortcuts.addShortcutListener(message, () -> { }, Key.ENTER).listenOn(message).allowBrowserDefault();
 		return dialog;
 	}
 
