@@ -616,6 +616,11 @@ public class DataExportService {
             final ObjectWriter entryWriter = prettyPrint ? prettyObjectWriter : compactObjectWriter;
             try (final var generator = entryWriter.createGenerator(new NonClosingOutputStream(zip))) {
                 writer.write(generator);
+            } catch (final RuntimeException exception) {
+                if (exception.getCause() instanceof ExportSizeExceededException sizeException) {
+                    throw sizeException;
+                }
+                throw exception;
             }
             // Each JSON document ends with a newline inside its entry.
             zip.write('\n');
