@@ -48,7 +48,7 @@ public abstract class BaseEntityMultiSelectView<T, Entity extends BaseEntity, Se
   }
 
   @Override
-  protected void addToolbarComponentsSufix(FormLayout toolbar) {
+  protected void addToolbarComponentsSuffix(FormLayout toolbar) {
     toolbar.add(buttonDeleteSelected);
   }
 

@@ -812,7 +812,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
         final FormLayout toolbar = new FormLayout();
         toolbar.add(filterText);
         addToolbarComponentsPrefix(toolbar);
-        addToolbarComponentsSufix(toolbar);
+        addToolbarComponentsSuffix(toolbar);
         addResponsiveCardSortControls(toolbar);
 
         toolbar.add(buttonAdd);
@@ -824,7 +824,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
         // To be implemented by children if they want to add more Components 
     }
 
-    protected void addToolbarComponentsSufix(FormLayout toolbar) {
+    protected void addToolbarComponentsSuffix(FormLayout toolbar) {
         // To be implemented by children if they want to add more Components 
     }    
 

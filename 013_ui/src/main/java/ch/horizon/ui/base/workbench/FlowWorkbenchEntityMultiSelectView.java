@@ -70,7 +70,7 @@ public abstract class FlowWorkbenchEntityMultiSelectView<
                 this::clearWorkbenchSelection,
                 resetButton -> clearSelectionButton = resetButton,
                 this::addToolbarComponentsPrefix,
-                this::addToolbarComponentsSufix,
+                this::addToolbarComponentsSuffix,
                 this::addResponsiveCardSortControls
         );
         if (useReferenceWorkbench()) {

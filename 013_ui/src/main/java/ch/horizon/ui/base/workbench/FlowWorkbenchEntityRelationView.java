@@ -105,7 +105,7 @@ public abstract class FlowWorkbenchEntityRelationView<
                 this::clearWorkbenchSelection,
                 resetButton -> clearSelectionButton = resetButton,
                 this::addToolbarComponentsPrefix,
-                this::addToolbarComponentsSufix,
+                this::addToolbarComponentsSuffix,
                 this::addResponsiveCardSortControls
         );
         if (useReferenceWorkbench()) {

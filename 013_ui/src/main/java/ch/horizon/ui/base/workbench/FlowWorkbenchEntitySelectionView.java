@@ -66,7 +66,7 @@ public abstract class FlowWorkbenchEntitySelectionView<
                 this::clearWorkbenchSelection,
                 resetButton -> clearSelectionButton = resetButton,
                 this::addToolbarComponentsPrefix,
-                this::addToolbarComponentsSufix,
+                this::addToolbarComponentsSuffix,
                 this::addResponsiveCardSortControls
         );
     }

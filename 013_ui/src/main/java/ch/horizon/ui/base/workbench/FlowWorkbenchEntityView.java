@@ -54,7 +54,7 @@ public abstract class FlowWorkbenchEntityView<T, Entity extends BaseEntity, Sear
                 getFilterText(), getAddButton(), this::clearWorkbenchSelection,
                 button -> clearSelectionButton = button,
                 prefix -> addToolbarComponentsPrefix(prefix),
-                suffix -> addToolbarComponentsSufix(suffix),
+                suffix -> addToolbarComponentsSuffix(suffix),
                 sortControls -> addResponsiveCardSortControls(sortControls));
         addWorkbenchToolbarContent(toolbar);
         // This runs after the toolbar is built, so the add button already sits in the header

@@ -322,7 +322,7 @@ public class PortfolioView extends FlowWorkbenchEntityView<Portfolio, Portfolio,
         grid.sort(GridSortOrder.asc(grid.getColumnByKey("name")).build());
     }
 
-    protected void addToolbarComponentsSufix(FormLayout toolbar) {
+    protected void addToolbarComponentsSuffix(FormLayout toolbar) {
         toolbar.add(typeFilter, personFilter);
     }
 

@@ -180,7 +180,7 @@ public class ScenarioView extends FlowWorkbenchEntityView<Scenario, Scenario, Sc
     }
 
     @Override
-    protected void addToolbarComponentsSufix(FormLayout toolbar) {
+    protected void addToolbarComponentsSuffix(FormLayout toolbar) {
         toolbar.add(categoryFilter);
     }
 
