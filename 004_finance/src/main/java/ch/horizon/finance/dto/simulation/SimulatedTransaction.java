@@ -103,7 +103,7 @@ public record SimulatedTransaction(
          * Factory for AUDIT-only ADJUSTMENT transactions (like rounding
          * differences).
          */
-        public static SimulatedTransaction ofIntegritiy(
+        public static SimulatedTransaction ofIntegrity(
                         SimulatedTransactionType type,
                         BigDecimal amount,
                         Long portfolioId,

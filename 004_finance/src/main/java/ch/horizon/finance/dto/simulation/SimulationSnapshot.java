@@ -460,7 +460,7 @@ public class SimulationSnapshot {
             // portfolio check later returns false.
             if (deltaClearing.abs().compareTo(epsilon) <= 0) {
                 // Automatische Korrektur der Rundungsdifferenz
-                this.addTransaction(SimulatedTransaction.ofIntegritiy(
+                this.addTransaction(SimulatedTransaction.ofIntegrity(
                         SimulatedTransactionType.CASHFLOW,
                         deltaClearing,
                         -1L,
@@ -498,7 +498,7 @@ public class SimulationSnapshot {
                 // Same inclusive 0.01 tolerance as for clearing. The correction carries the
                 // portfolio id so it is attributed to this portfolio.
                 if (deltaP.abs().compareTo(epsilon) <= 0) {
-                    this.addTransaction(SimulatedTransaction.ofIntegritiy(
+                    this.addTransaction(SimulatedTransaction.ofIntegrity(
                             SimulatedTransactionType.CASHFLOW,
                             deltaP,
                             pId,
