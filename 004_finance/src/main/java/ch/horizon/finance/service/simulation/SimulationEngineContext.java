@@ -105,9 +105,9 @@ public interface SimulationEngineContext extends SimulationStateContext, Simulat
      * Budget, net worth and inflation factor are passed together so the stored retirement basis
      * values stay consistent with each other.
      */
-    void setHouseholdInitialRetirementBudget(BigDecimal budget, BigDecimal networth, BigDecimal inflationFactor);
+    void setHouseholdInitialRetirementBudget(BigDecimal budget, BigDecimal netWorth, BigDecimal inflationFactor);
 
-    void triggerSwrRatchet(BigDecimal budget, BigDecimal networth, BigDecimal inflationFactor);
+    void triggerSwrRatchet(BigDecimal budget, BigDecimal netWorth, BigDecimal inflationFactor);
 
     @Override
     BigDecimal getHouseholdInitialRetirementNetWorthBasis();
@@ -118,7 +118,7 @@ public interface SimulationEngineContext extends SimulationStateContext, Simulat
 
     BigDecimal getInitialRetirementInflationFactor(Long personaId);
 
-    void updateNetWorth(BigDecimal networth);
+    void updateNetWorth(BigDecimal netWorth);
 
     void registerOrganicDelta(BigDecimal delta);
 

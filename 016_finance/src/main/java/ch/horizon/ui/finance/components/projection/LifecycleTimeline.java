@@ -188,17 +188,17 @@ public class LifecycleTimeline extends Composite<VerticalLayout> {
         apexAnnotations.setXaxis(annotations);
 
         // Create RangeBar chart
-        final String serieName = primaryPerson.getFirstName();
+        final String seriesName = primaryPerson.getFirstName();
         // The working bar runs from today to retirement, and the retirement bar from retirement to
         // age 100. All x values are UTC-midnight epoch milliseconds, like the markers.
         Object[] workPhaseData = new Object[]{
-                new Coordinate<>(serieName, new Double[]{
+                new Coordinate<>(seriesName, new Double[]{
                         (double) today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
                         (double) retirementDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()})
         };
 
         Object[] retirePhaseData = new Object[]{
-                new Coordinate<>(serieName, new Double[]{
+                new Coordinate<>(seriesName, new Double[]{
                         (double) retirementDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
                         (double) deathDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()})
         };

@@ -58,10 +58,10 @@ final class MoneyFlowAreas extends Div {
             if (explanation == null) {
                 explanation = explain.apply(new Counts(ids.size(), in, out));
             }
-            var heading2 = new H3(area.getKey());
-            heading2.getElement().setAttribute("title", area.getKey());
-            heading2.addClassName("ref-money-flow-areas-title");
-            var card = areaCards.addCard(heading2, new Paragraph(explanation));
+            var areaTitle = new H3(area.getKey());
+            areaTitle.getElement().setAttribute("title", area.getKey());
+            areaTitle.addClassName("ref-money-flow-areas-title");
+            var card = areaCards.addCard(areaTitle, new Paragraph(explanation));
             card.addClassName("ref-money-flow-areas-card");
             card.addClassName("money-flow-graph__area-card");
         }
