@@ -78,14 +78,14 @@ public class ChangelogEntryReleaseRelationView
 	protected ChangelogEntrySearch getSearchGrid() {
 		// Both the grid search and the by-id search set this flag, so a row reloaded alone carries
 		// the same app identifiers as in the list.
-		var search = (ChangelogEntrySearch) super.getSearchGrid();
+		var search = super.getSearchGrid();
 		search.setFetchAppIdentifiers(true);
 		return search;
 	}
 
 	@Override
 	protected ChangelogEntrySearch getSearchById(Long id) {
-		var search = (ChangelogEntrySearch) super.getSearchById(id);
+		var search = super.getSearchById(id);
 		search.setFetchAppIdentifiers(true);
 		search.setFetchRelease(true);
 		return search;

@@ -94,7 +94,7 @@ public class ChangelogEntryView extends FlowWorkbenchEntityView<ChangelogEntry, 
 
 	@Override
 	protected ChangelogEntrySearch getSearchGrid() {
-		var search = (ChangelogEntrySearch) super.getSearchGrid();
+		var search = super.getSearchGrid();
 		search.setFetchAppIdentifiers(true);
 		// Release is fetched so the release column and mobile card can show its version.
 		search.setFetchRelease(true);
@@ -107,7 +107,7 @@ public class ChangelogEntryView extends FlowWorkbenchEntityView<ChangelogEntry, 
 
 	@Override
 	protected ChangelogEntrySearch getSearchById(Long id) {
-		var search = (ChangelogEntrySearch) super.getSearchById(id);
+		var search = super.getSearchById(id);
 		search.setFetchAppIdentifiers(true);
 		// Same fetch flags as the grid search, so a single reloaded row still has its release and
 		// app identifiers.

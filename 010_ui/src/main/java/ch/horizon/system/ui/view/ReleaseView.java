@@ -25,7 +25,6 @@ import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
@@ -88,15 +87,15 @@ public class ReleaseView
 
         // The cell shows formatted text, so the sort property is set explicitly to sort by the
         // date value instead.
-        grid.addColumn((ValueProvider<Release, String>) release ->
+        grid.addColumn(release ->
                         FormatUtil.formatDate(release.getReleaseDate(), getLocale()))
                 .setKey("releaseDate")
                 .setSortProperty("releaseDate")
                 .setSortable(true);
-        grid.addColumn((ValueProvider<Release, String>) Release::getReleaseVersion)
+        grid.addColumn(Release::getReleaseVersion)
                 .setKey("releaseVersion")
                 .setSortable(true);
-        grid.addColumn((ValueProvider<Release, String>) Release::getTitle)
+        grid.addColumn(Release::getTitle)
                 .setKey("title")
                 .setSortable(true);
         // The label key is built from the lowercased enum name, e.g. PUBLISHED becomes
@@ -115,7 +114,7 @@ public class ReleaseView
                 .setSortable(true);
         // The count is fetched through the service once for each rendered row, so it is only as
         // current as the last render. The tooltip reads e.g. "<label> (3)".
-        grid.addComponentColumn((ValueProvider<Release, Button>) release -> {
+        grid.addComponentColumn(release -> {
             long count = changelogEntryService.countChangelogEntries(release);
             Button btn = new Button(VaadinIcon.FILE_TEXT.create());
             btn.addThemeVariants(ButtonVariant.LUMO_TERTIARY);
@@ -131,7 +130,7 @@ public class ReleaseView
                 .setFrozenToEnd(true);
 
         // Same per-row query as the changelog column, counting acknowledgements instead.
-        grid.addComponentColumn((ValueProvider<Release, Button>) release -> {
+        grid.addComponentColumn(release -> {
             long count = acknowledgementService.countAcknowledgements(release);
             Button btn = new Button(VaadinIcon.USERS.create());
             btn.addThemeVariants(ButtonVariant.LUMO_TERTIARY);

@@ -14,7 +14,6 @@ import ch.horizon.ui.navigation.NavigationService;
 import ch.horizon.user.service.UserService;
 
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
@@ -103,11 +102,11 @@ public class UserReleaseRelationView
         grid.removeAllColumns();
         // Not sortable because the e-mail comes from the local cache, not from a property of the
         // acknowledgement.
-        grid.addColumn((ValueProvider<ReleaseAcknowledgement, String>) ack ->
+        grid.addColumn(ack ->
                         userEmailCache.getOrDefault(ack.getUserId(), "Unknown (" + ack.getUserId() + ")"))
                 .setKey("user")
                 .setSortable(false);
-        grid.addColumn((ValueProvider<ReleaseAcknowledgement, String>) ack ->
+        grid.addColumn(ack ->
                         FormatUtil.formatDateTime(ack.getAcknowledgedAt(), getLocale()))
                 .setKey("acknowledgedAt")
                 .setSortable(true);

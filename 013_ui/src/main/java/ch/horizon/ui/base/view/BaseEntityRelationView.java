@@ -207,11 +207,11 @@ public abstract class BaseEntityRelationView<Entity extends BaseEntity, Search e
    * Adds one delete button per row in a column keyed "actions", frozen to the end.
    */
   protected void addDeleteColumn(Grid<Entity> grid) {
-    grid.addComponentColumn((ValueProvider<Entity, Component>) (Serializable & ValueProvider<Entity, Component>) entity -> {
+    grid.addComponentColumn((Serializable & ValueProvider<Entity, Component>) entity -> {
       Button deleteBtn = new Button(VaadinIcon.TRASH.create());
       deleteBtn.addThemeVariants(ButtonVariant.LUMO_ERROR, ButtonVariant.LUMO_TERTIARY);
       deleteBtn.setTooltipText(i18n("action.delete.tooltip").prefix("global.").get());
-      deleteBtn.addClickListener((ComponentEventListener<ClickEvent<Button>>) (ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+      deleteBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
               deleteEntityInteractive(entity));
       return deleteBtn;
     }).setKey("actions").setFlexGrow(0).setAutoWidth(true).setFrozenToEnd(true);
