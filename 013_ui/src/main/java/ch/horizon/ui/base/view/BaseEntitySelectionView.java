@@ -102,13 +102,11 @@ public abstract class BaseEntitySelectionView<Entity extends BaseEntity, Search 
   }
 
   private SearchSelection createSearchSelection() {
-    SearchSelection searchSelection = (SearchSelection) createInstanceByClass(searchSelectionClass);
-    return searchSelection;
+    return (SearchSelection) createInstanceByClass(searchSelectionClass);
   }
 
   protected SearchSelection getSearchSelection() {
-    SearchSelection searchSelection = createSearchSelection();
-    return searchSelection;
+    return createSearchSelection();
   }
 
   protected void setItemsSelection(ComboBox<EntitySelection> filterSelection) {

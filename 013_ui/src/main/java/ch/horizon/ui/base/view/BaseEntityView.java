@@ -1159,8 +1159,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
      * @return new entity instance
      */
     private Entity createEntity() {
-        Entity entity = (Entity) createInstanceByClass(entityClass);
-        return entity;
+        return (Entity) createInstanceByClass(entityClass);
     }
 
     /**
@@ -1168,8 +1167,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
      * @return the searchClass instance
      */
     private Search createSearch() {
-        Search search = (Search) createInstanceByClass(searchClass);
-        return search;
+        return (Search) createInstanceByClass(searchClass);
     }
 
     /**

@@ -7,9 +7,7 @@ public class SQLHelper {
      * characters pass through unchanged.
      */
     public static String cleanLikeParam(String toClean) {
-        String cleaned = toClean.replaceAll("%", "");
-
-        return cleaned;
+        return toClean.replaceAll("%", "");
     }
 
     /**
