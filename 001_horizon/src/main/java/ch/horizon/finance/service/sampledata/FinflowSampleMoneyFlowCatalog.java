@@ -54,7 +54,7 @@ final class FinflowSampleMoneyFlowCatalog {
         // Connection sources and targets refer to station ids in this list. Renaming a station id
         // also requires updating its connections.
         MoneyFlowDocument household = new MoneyFlowDocument(
-                3,
+                MoneyFlowDocument.CURRENT_SCHEMA_VERSION,
                 List.of(
                         station(HOUSEHOLD_MARKER, familyNamesVisible ? "Daniel und Julia · 11’000 CHF/Monat" : "Einkommen"),
                         portfolioStation("sample-household-account", cashAccount),
@@ -78,7 +78,7 @@ final class FinflowSampleMoneyFlowCatalog {
         // The 2200 CHF starting figure equals the household savings station, split 1750 to the
         // depot and 450 to pillar 3a in the savingsStation notes.
         MoneyFlowDocument savings = new MoneyFlowDocument(
-                3,
+                MoneyFlowDocument.CURRENT_SCHEMA_VERSION,
                 List.of(
                         station(SAVINGS_MARKER, familyNamesVisible ? "Sparpotenzial · 2’200 CHF/Monat" : "Einkommen"),
                         portfolioStation("sample-savings-account", cashAccount),

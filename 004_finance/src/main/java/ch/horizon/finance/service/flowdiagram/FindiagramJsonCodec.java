@@ -121,7 +121,7 @@ public final class FindiagramJsonCodec {
             // Only bundled examples may omit "darstellung"; user files must supply it.
             MoneyFlowDocument.Appearance appearance = bundledExample && !root.has("darstellung")
                     ? DEFAULT_APPEARANCE : appearance(root.get("darstellung"));
-            return new Imported(title, new MoneyFlowDocument(3, List.copyOf(stations), List.copyOf(connections),
+            return new Imported(title, new MoneyFlowDocument(MoneyFlowDocument.CURRENT_SCHEMA_VERSION, List.copyOf(stations), List.copyOf(connections),
                     new MoneyFlowDocument.Exchange(appearance, Map.copyOf(references))));
         } catch (JacksonException exception) {
             throw new FindiagramValidationException("syntax");

@@ -100,7 +100,7 @@ public class MoneyFlowDiagramService {
 				.map(id -> new MoneyFlowDocument.Station(UUID.randomUUID().toString(), id,
 						available.get(id).getLabel()))
 				.toList();
-		return new MoneyFlowDocument(3, stations, List.of());
+		return new MoneyFlowDocument(MoneyFlowDocument.CURRENT_SCHEMA_VERSION, stations, List.of());
 	}
 
 	@Transactional(readOnly = true)
@@ -168,7 +168,7 @@ public class MoneyFlowDiagramService {
 							station.symbol(), station.description());
 				}).toList();
 		return new Diagram(entity.getId(), entity.getVersion(), entity.getTitle(),
-				new MoneyFlowDocument(3, stations,
+				new MoneyFlowDocument(MoneyFlowDocument.CURRENT_SCHEMA_VERSION, stations,
 						entity.getDocument().connections(), entity.getDocument().exchange()),
 				Set.copyOf(missing));
 	}
@@ -214,7 +214,7 @@ public class MoneyFlowDiagramService {
 					throw new IllegalArgumentException("Portfolio not found");
 				}).toList();
 		MoneyFlowDocument normalizedDocument = new MoneyFlowDocument(
-				3,
+				MoneyFlowDocument.CURRENT_SCHEMA_VERSION,
 				normalized, List.copyOf(document.connections()), document.exchange());
 		// Validate again after normalization, because a label taken from a portfolio or from the
 		// stored station may break the 255-character or blank rule, and it changes the serialized
@@ -252,7 +252,7 @@ public class MoneyFlowDiagramService {
 		// Only schema version 3 is read or written. Older stored documents are refused rather than
 		// converted.
 		if (entity.getDocument() == null
-				|| entity.getDocument().schemaVersion() != 3) {
+				|| entity.getDocument().schemaVersion() != MoneyFlowDocument.CURRENT_SCHEMA_VERSION) {
 			throw new IllegalStateException("Unsupported diagram document version");
 		}
 		return entity;
@@ -319,7 +319,7 @@ public class MoneyFlowDiagramService {
 
 	private void validate(String title, MoneyFlowDocument document) {
 		if (title == null || title.isBlank() || title.trim().length() > 120
-				|| document == null || document.schemaVersion() != 3
+				|| document == null || document.schemaVersion() != MoneyFlowDocument.CURRENT_SCHEMA_VERSION
 				|| document.stations() == null || document.connections() == null
 				|| document.stations().size() > MAX_STATIONS
 				|| document.connections().size() > MAX_CONNECTIONS) {
@@ -330,7 +330,7 @@ public class MoneyFlowDiagramService {
 		for (MoneyFlowDocument.Station station : document.stations()) {
 			if (station == null || !validId(station.id()) || !stationIds.add(station.id())
 					|| station.label() == null || station.label().isBlank()
-					|| station.label().trim().length() > 255
+					|| station.label().trim().length() > MoneyFlowDocument.MAX_STATION_LABEL_LENGTH
 					|| (station.portfolioId() != null && station.portfolioId() <= 0)
 					|| station.area() == null || station.area().length() > 120
 					|| station.symbol() == null || station.symbol().length() > 8

@@ -5,6 +5,7 @@ import ch.horizon.core.service.security.DemoAccess;
 import ch.horizon.finance.domain.portfolio.PortfolioSearch;
 import ch.horizon.finance.model.flowdiagram.MoneyFlowDocument;
 import ch.horizon.finance.model.portfolio.Portfolio;
+import ch.horizon.finance.service.flowdiagram.FindiagramJsonCodec;
 import ch.horizon.finance.service.flowdiagram.FindiagramValidationException;
 import ch.horizon.finance.service.flowdiagram.MoneyFlowDiagramService;
 import ch.horizon.finance.service.portfolio.PortfolioService;
@@ -284,7 +285,7 @@ public class MoneyFlowDiagramView extends BaseView {
 		// Only one .json file of at most 2,000,000 bytes is accepted, and only through the button
 		// since dropping is off. The file list is cleared after each upload, so the one-file limit
 		// does not block the next import.
-		jsonUpload.setMaxFileSize(2_000_000);
+		jsonUpload.setMaxFileSize(FindiagramJsonCodec.MAX_FILE_BYTES);
 		jsonUpload.addFileRejectedListener(event -> showJsonError("json.import.error"));
 		jsonUpload.addAllFinishedListener(event -> jsonUpload.clearFileList());
 		uploadHandler.whenComplete(success -> {
@@ -1445,7 +1446,7 @@ public class MoneyFlowDiagramView extends BaseView {
 	 * Copies the lists so a returned document does not change with later edits.
 	 */
 	private MoneyFlowDocument document() {
-		return new MoneyFlowDocument(3,
+		return new MoneyFlowDocument(MoneyFlowDocument.CURRENT_SCHEMA_VERSION,
 				List.copyOf(stations), List.copyOf(connections), filteredExchange());
 	}
 
@@ -1738,7 +1739,7 @@ public class MoneyFlowDiagramView extends BaseView {
 		String id = station.id();
 		boolean linked = station.portfolioId() != null;
 		TextField name = new TextField(i18n("station.name").get());
-		name.setMaxLength(255);
+		name.setMaxLength(MoneyFlowDocument.MAX_STATION_LABEL_LENGTH);
 		name.setRequiredIndicatorVisible(true);
 		name.setValue(station.label());
 		name.setReadOnly(linked);

@@ -112,7 +112,7 @@ final class MoneyFlowExampleCatalog {
                             MoneyFlowDocument.StationReference::logoDatei));
             return new Example(key, imported.title(), iconPath, logos,
                     new MoneyFlowDocument(
-                            3,
+                            MoneyFlowDocument.CURRENT_SCHEMA_VERSION,
                             stations,
                             connections,
                             remapExchange(raw.exchange(), stations)));
