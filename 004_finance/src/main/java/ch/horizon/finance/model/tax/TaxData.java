@@ -30,10 +30,10 @@ public class TaxData {
 	private Canton canton = Canton.ZH;
 
 	@Column(name = "tax_multiplier_canton", precision = 10, scale = 4)
-	private BigDecimal taxMultiplierCanton = new BigDecimal("100.0000");
+	private BigDecimal taxMultiplierCanton = DEFAULT_MULTIPLIER;
 
 	@Column(name = "tax_multiplier_municipality", precision = 10, scale = 4)
-	private BigDecimal taxMultiplierMunicipality = new BigDecimal("100.0000");
+	private BigDecimal taxMultiplierMunicipality = DEFAULT_MULTIPLIER;
 
 	@Column(name = "zip_code")
 	private String zipCode;
