@@ -266,9 +266,9 @@ public class ChangePasswordForm extends BaseForm {
         passwordPolicyChecklist.addClassName("change-password-policy-checklist");
         passwordPolicyChecklist.getElement().setAttribute("role", "list");
 
-        // The 8 only fills the label text. The enforced length lives in
-        // PasswordPolicyRules.hasMinimumLength, and the two must be kept in step.
-        minimumLengthRequirement = createRequirement("password-policy.requirement.min-length", 8);
+        // MIN_LENGTH only fills the label text here. The enforced length lives in
+        // PasswordPolicyRules.hasMinimumLength, which uses the same constant.
+        minimumLengthRequirement = createRequirement("password-policy.requirement.min-length", PasswordPolicyRules.MIN_LENGTH);
         lowercaseRequirement = createRequirement("password-policy.requirement.lowercase");
         uppercaseRequirement = createRequirement("password-policy.requirement.uppercase");
         digitRequirement = createRequirement("password-policy.requirement.digit");
