@@ -1305,7 +1305,7 @@ public abstract class BaseEntityView<T, Entity extends BaseEntity, Search extend
                     int width = currentUi.getPage().windowSizeSignal().get().width();
                     // Width 0 means the window size is not known yet, which is treated as desktop.
                     // Widths from 1 to 720 pixels count as mobile.
-                    return width > 0 && width <= 720;
+                    return width > 0 && width <= ResponsiveEntityCardSupport.MOBILE_MAX_WIDTH;
                 });
         if (this instanceof FlowWorkbenchLayoutConfiguration configuration
                 && configuration.getMinimumTableWidthRem() > 0) {
