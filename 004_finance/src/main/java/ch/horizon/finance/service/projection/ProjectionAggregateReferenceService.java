@@ -190,10 +190,10 @@ public class ProjectionAggregateReferenceService
 		}
 		// Ids are checked in batches of at most 256. For example, 600 ids give batches of 256, 256
 		// and 88.
-		for (int offset = 0; offset < ids.size(); offset += 256)
+		for (int offset = 0; offset < ids.size(); offset += EntityReferenceSearch.MAX_IDS)
 		{
 			final Set<Long> batch = Set.copyOf(ids.subList(offset,
-				Math.min(offset + 256, ids.size())));
+				Math.min(offset + EntityReferenceSearch.MAX_IDS, ids.size())));
 			Specification<T> specification = new EntityReferenceSpecifications<T>()
 				.findByCriteria(new EntityReferenceSearch(batch));
 			specification = specification.and((root, query, builder) -> builder.and(

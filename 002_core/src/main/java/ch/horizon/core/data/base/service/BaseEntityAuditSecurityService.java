@@ -123,8 +123,8 @@ public abstract class BaseEntityAuditSecurityService<U, Entity extends BaseEntit
         Map<Long, Entity> result = new LinkedHashMap<>();
         // Ids are queried in batches of 256 to keep each IN list bounded. For example, 600 ids
         // give batches of 256, 256 and 88.
-        for (int offset = 0; offset < uniqueIds.size(); offset += 256) {
-            Set<Long> batch = Set.copyOf(uniqueIds.subList(offset, Math.min(offset + 256, uniqueIds.size())));
+        for (int offset = 0; offset < uniqueIds.size(); offset += EntityReferenceSearch.MAX_IDS) {
+            Set<Long> batch = Set.copyOf(uniqueIds.subList(offset, Math.min(offset + EntityReferenceSearch.MAX_IDS, uniqueIds.size())));
             Specification<Entity> specification = new EntityReferenceSpecifications<Entity>()
                     .findByCriteria(new EntityReferenceSearch(batch));
             // The page size equals the batch size, so a single page holds every match. The batch
