@@ -463,7 +463,7 @@ public class BudgetService {
      * Every id must resolve within the tenant, so one page of 50 always holds them all.
      */
     private List<Persona> findPersonas(Set<Long> ids) {
-        if (ids.size() > 50) {
+        if (ids.size() > BudgetDraftValidator.MAX_PERSONAS) {
             throw new IllegalArgumentException("budget.validation.draft");
         }
         if (ids.isEmpty()) {
@@ -473,7 +473,7 @@ public class BudgetService {
         var result = personas.findAllPageBy(owned(personaSpecifications.findByCriteria(search))
                                                   .and((Specification<Persona> & Serializable) (root, query, cb) -> root.get(Persona_.id)
                                                                                                                         .in(ids)),
-                                            PageRequest.of(0, 50, Sort.by("firstName", "id")))
+                                            PageRequest.of(0, BudgetDraftValidator.MAX_PERSONAS, Sort.by("firstName", "id")))
                              .getContent();
         if (result.size() != ids.size()) {
             throw new EntityNotFoundException("budget.validation.reference");
@@ -489,9 +489,9 @@ public class BudgetService {
         var search = new BudgetItemSearch();
         search.setBudgetId(budgetId);
         var result = items.findAllPageBy(owned(itemSpecifications.findByCriteria(search)),
-                                         PageRequest.of(0, 301, Sort.by("position", "id")))
+                                         PageRequest.of(0, BudgetDraftValidator.MAX_ITEMS + 1, Sort.by("position", "id")))
                           .getContent();
-        if (result.size() > 300) {
+        if (result.size() > BudgetDraftValidator.MAX_ITEMS) {
             throw new IllegalArgumentException("budget.validation.limit");
         }
         return result;
