@@ -91,7 +91,7 @@ public final class FinanceMathUtil {
         BigDecimal factorA = rateA != null ? BigDecimal.ONE.add(rateA) : BigDecimal.ONE;
         BigDecimal factorB = rateB != null ? BigDecimal.ONE.add(rateB) : BigDecimal.ONE;
         return factorA.multiply(factorB).subtract(BigDecimal.ONE)
-                .setScale(12, RoundingMode.HALF_UP);
+                .setScale(ScalePolicy.INTERNAL_RATE_SCALE, RoundingMode.HALF_UP);
     }
 
     /**

@@ -22,6 +22,6 @@ public final class RateMath {
     public static BigDecimal monthlyFactor(BigDecimal annualRate) {
         BigDecimal monthlyRate = monthlyRate(annualRate);
         return BigDecimal.ONE.add(monthlyRate)
-                .setScale(12, RoundingMode.HALF_UP);
+                .setScale(ScalePolicy.INTERNAL_RATE_SCALE, RoundingMode.HALF_UP);
     }
 }

@@ -45,7 +45,7 @@ public final class BudgetCalculator {
     }
 
     private static BigDecimal month(BigDecimal annual) {
-        return annual.divide(TWELVE, 2, ScalePolicy.MONEY_ROUNDING);
+        return annual.divide(TWELVE, ScalePolicy.MONEY_SCALE, ScalePolicy.MONEY_ROUNDING);
     }
 
     private static void distribute(List<BudgetPlanningLine> lines, BudgetDirection direction, BigDecimal annual,

@@ -116,7 +116,7 @@ public class MarketEngine {
 
             // The annual return is in percent, so 6 becomes 0.06 before conversion to a monthly
             // rate.
-            BigDecimal monthlyRate = RateMath.monthlyRate(annualReturn.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING));
+            BigDecimal monthlyRate = RateMath.monthlyRate(annualReturn.divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING));
             // Growth takes its sign from the balance times the rate. A negative balance (a
             // liability) with a positive rate yields negative growth, which is handled as interest
             // below.
@@ -144,7 +144,7 @@ public class MarketEngine {
                 // months where growth is positive.
                 BigDecimal dividendYield = member.getDividendYield();
                 if (dividendYield != null && dividendYield.signum() > 0) {
-                    BigDecimal monthlyDivRate = RateMath.monthlyRate(dividendYield.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING));
+                    BigDecimal monthlyDivRate = RateMath.monthlyRate(dividendYield.divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING));
                     BigDecimal grossDividend = moneyAmount(value.multiply(monthlyDivRate));
 
                     // Private assets pay the dividend out to the clearing balance, net of
@@ -328,7 +328,7 @@ public class MarketEngine {
             for (Map.Entry<AssetClass, BigDecimal> entry : member.getConfig().assetAllocation().entrySet()) {
                 // Percent shares are applied to the balance, so 50000 with 60% equities adds 30000
                 // to equities. Negative balances are ignored.
-                BigDecimal classAmount = balance.multiply(entry.getValue().divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING));
+                BigDecimal classAmount = balance.multiply(entry.getValue().divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING));
                 currentAllocation.merge(entry.getKey(), classAmount, BigDecimal::add);
             }
         }
@@ -341,9 +341,9 @@ public class MarketEngine {
 
         boolean needsRebalancing = false;
         for (SimulatedTargetAllocation target : targets) {
-            BigDecimal targetWeight = target.targetPercentage().divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING);
+            BigDecimal targetWeight = target.targetPercentage().divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING);
             BigDecimal currentWeight = currentAllocation.getOrDefault(target.assetClass(), BigDecimal.ZERO)
-                    .divide(totalWealth, 10, ScalePolicy.MONEY_ROUNDING);
+                    .divide(totalWealth, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING);
 
             // One breach is enough. Every target is then reconsidered in the loop below.
             if (currentWeight.subtract(targetWeight).abs().compareTo(tolerance) > 0) {
@@ -364,7 +364,7 @@ public class MarketEngine {
         // Current allocation and total wealth are computed once, so later targets see the figures
         // from before any adjustment.
         for (SimulatedTargetAllocation target : targets) {
-            BigDecimal targetWeight = target.targetPercentage().divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING);
+            BigDecimal targetWeight = target.targetPercentage().divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING);
             BigDecimal targetValue = moneyAmount(totalWealth.multiply(targetWeight));
             BigDecimal currentValue = currentAllocation.getOrDefault(target.assetClass(), BigDecimal.ZERO);
             // A positive gap means the class is underweight and triggers a purchase. A negative
@@ -428,6 +428,6 @@ public class MarketEngine {
      * All money amounts are kept at two decimals.
      */
     private BigDecimal moneyAmount(BigDecimal value) {
-        return value.setScale(2, ScalePolicy.MONEY_ROUNDING);
+        return value.setScale(ScalePolicy.MONEY_SCALE, ScalePolicy.MONEY_ROUNDING);
     }
 }

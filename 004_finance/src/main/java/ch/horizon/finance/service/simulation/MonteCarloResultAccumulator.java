@@ -147,7 +147,7 @@ final class MonteCarloResultAccumulator {
             if (inflationFactor.signum() <= 0) {
                 return netWorth;
             }
-            return MoneyMath.money(BigDecimal.valueOf(netWorth).divide(inflationFactor, 2, ScalePolicy.MONEY_ROUNDING)).doubleValue();
+            return MoneyMath.money(BigDecimal.valueOf(netWorth).divide(inflationFactor, ScalePolicy.MONEY_SCALE, ScalePolicy.MONEY_ROUNDING)).doubleValue();
         }
 
         int length() {

@@ -467,7 +467,7 @@ public class SimulationRunner {
                             if (context.isInflationAdjustedOutput() && storedNetWorth != null) {
                                 // Converts to real terms by dividing by the cumulative factor,
                                 // rounded to 2 decimals. Example: 110000.00 / 1.10 = 100000.00.
-                                storedNetWorth = storedNetWorth.divide(context.getCumulativeInflationFactor(), 2, ScalePolicy.MONEY_ROUNDING);
+                                storedNetWorth = storedNetWorth.divide(context.getCumulativeInflationFactor(), ScalePolicy.MONEY_SCALE, ScalePolicy.MONEY_ROUNDING);
                             }
                             result.addMonthlyNetWorth(storedNetWorth);
                             

@@ -120,13 +120,13 @@ public class WithdrawalStrategyService {
         String clearingCurrency = context.getScenario().currency().name();
 
         if (!portfolioCurrency.equals(clearingCurrency)) {
-            fxRate = MoneyMath.rate(context.getScenario().fxSpread() != null ? context.getScenario().fxSpread().divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING) : BigDecimal.ZERO);
+            fxRate = MoneyMath.rate(context.getScenario().fxSpread() != null ? context.getScenario().fxSpread().divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING) : BigDecimal.ZERO);
         }
         BigDecimal fxFactor = BigDecimal.ONE.subtract(fxRate);
         // The rate is looked up for the desired net amount, which for a full liquidation is the
         // balance.
         BigDecimal taxRate = context.getEffectiveTaxRate(member.getTargetPortfolio(), context, netAmountDesired != null ? netAmountDesired : balance);
-        BigDecimal taxFactor = BigDecimal.ONE.subtract(taxRate.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING));
+        BigDecimal taxFactor = BigDecimal.ONE.subtract(taxRate.divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING));
         BigDecimal liquidationFee = member.getCachedLiquidationFee();
 
         // Tax applies to the balance less spread and fee. The account goes to zero and the whole
@@ -135,7 +135,7 @@ public class WithdrawalStrategyService {
         if (fullLiquidation) {
             BigDecimal fxSpreadAmount = moneyAmount(balance.multiply(fxRate));
             BigDecimal taxableBase = MoneyMath.subtract(MoneyMath.subtract(balance, fxSpreadAmount), liquidationFee).max(BigDecimal.ZERO);
-            BigDecimal taxAmount = moneyAmount(taxableBase.multiply(taxRate.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING)));
+            BigDecimal taxAmount = moneyAmount(taxableBase.multiply(taxRate.divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING)));
             BigDecimal actualNet = taxableBase.subtract(taxAmount).max(BigDecimal.ZERO);
 
             context.updatePortfolioBalance(member.getId(), BigDecimal.ZERO);
@@ -158,7 +158,7 @@ public class WithdrawalStrategyService {
             // moves on to the next member.
             BigDecimal actualGross = grossWithdrawal.min(balance);
             // Tax is charged on gross less fee, and the resulting net is never negative.
-            BigDecimal taxAmount = moneyAmount(actualGross.subtract(liquidationFee).multiply(taxRate.divide(HUNDRED, 10, ScalePolicy.MONEY_ROUNDING)));
+            BigDecimal taxAmount = moneyAmount(actualGross.subtract(liquidationFee).multiply(taxRate.divide(HUNDRED, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING)));
             BigDecimal actualNet = moneyAmount(MoneyMath.subtract(MoneyMath.subtract(actualGross.multiply(fxFactor), liquidationFee), taxAmount).max(BigDecimal.ZERO));
 
             context.updatePortfolioBalance(member.getId(), balance.subtract(actualGross));
@@ -230,6 +230,6 @@ public class WithdrawalStrategyService {
     }
 
     private BigDecimal moneyAmount(BigDecimal value) {
-        return value.setScale(2, ScalePolicy.MONEY_ROUNDING);
+        return value.setScale(ScalePolicy.MONEY_SCALE, ScalePolicy.MONEY_ROUNDING);
     }
 }

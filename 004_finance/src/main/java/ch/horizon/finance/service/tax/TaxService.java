@@ -204,7 +204,7 @@ public class TaxService {
 				rate = new BigDecimal("0.18");
 			}
 			// 0.07 becomes 0.035.
-			rate = rate.divide(TWO, 10, ScalePolicy.MONEY_ROUNDING);
+			rate = rate.divide(TWO, ScalePolicy.RATE_SCALE, ScalePolicy.MONEY_ROUNDING);
 		} else if (config.mode() == BvgContributionMode.CUSTOM) {
 			if (age <= 34) {
 				// CUSTOM rates are factors applied as given. A missing band rate yields zero.
@@ -486,6 +486,6 @@ public class TaxService {
 	}
 
 	private BigDecimal money(BigDecimal value) {
-		return value.setScale(2, ScalePolicy.MONEY_ROUNDING);
+		return value.setScale(ScalePolicy.MONEY_SCALE, ScalePolicy.MONEY_ROUNDING);
 	}
 }
