@@ -507,8 +507,8 @@ class ValidationResultFactory {
     }
 
     /**
-     * Message text and suggested fix are not part of the key. Two timing warnings from the same
-     * source share every key part, so only the first one survives deduplication. Null parts become
+     * Message text and suggested fix are not part of the key. A timing warning carries its text as
+     * the message key, so two different warnings from the same source stay apart. Null parts become
      * the text "null".
      */
     private String deduplicationKey(ValidationDiagnostic diagnostic) {
