@@ -568,8 +568,7 @@ public abstract class BasePublicView extends Div implements I18nSupport, AfterNa
 	}
 
 	protected Section createSection(Component content) {
-		Section section = new Section(content);
-		return section;
+		return new Section(content);
 	}
 
 	protected Div createLandingContainer() {
