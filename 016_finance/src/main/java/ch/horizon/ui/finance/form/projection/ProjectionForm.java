@@ -13,6 +13,7 @@ import ch.horizon.finance.service.portfolio.PortfolioSnapshotService;
 import ch.horizon.finance.service.projection.ProjectionPortfolioService;
 import ch.horizon.ui.base.form.BaseEntityForm;
 import ch.horizon.ui.base.util.FormatUtil;
+import ch.horizon.ui.finance.form.support.PercentageRatioConverter;
 
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -262,7 +263,7 @@ public class ProjectionForm extends BaseEntityForm<Projection> {
 
     binder
         .forField(rebalancingTolerance)
-        .withConverter(v -> v == null ? null : v.movePointLeft(2), v -> v == null ? null : v.movePointRight(2))
+        .withConverter(new PercentageRatioConverter())
         .bind(
             (ValueProvider<Projection, BigDecimal> & Serializable)
                 p -> p.getWithdrawalParameters().getRebalancingTolerance(),
