@@ -393,6 +393,10 @@ public class CashflowOrchestratorService {
                     for (AhvRentItem item : ahvRentItems) {
                         BigDecimal reducedAmount = item.amount.multiply(reductionFactor).setScale(2, RoundingMode.HALF_UP);
                         processCashflow(context, reducedAmount, item.targetPortfolio, item.source, snapshot);
+                        // The tax state took the uncapped rent; only the capped amount is taxable.
+                        if (item.source.persona() != null) {
+                            context.getTaxState().addAhvIncome(item.source.persona().id(), reducedAmount.subtract(item.amount));
+                        }
                     }
                 }
             }

@@ -5,10 +5,13 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ch.horizon.core.model.Currency;
 import ch.horizon.finance.dto.simulation.SimulatedGoal;
+import ch.horizon.finance.dto.simulation.SimulatedIncome;
 import ch.horizon.finance.dto.simulation.SimulatedTargetPortfolio;
 import ch.horizon.finance.dto.simulation.SimulatedTiming;
+import ch.horizon.finance.dto.simulation.SimulatedUniverse;
 import ch.horizon.finance.dto.simulation.SimulationInput;
 import ch.horizon.finance.dto.simulation.SimulationResult;
+import ch.horizon.finance.dto.simulation.SimulationSnapshot;
 import ch.horizon.finance.model.cashflow.CashflowPriority;
 import ch.horizon.finance.model.cashflow.StreamCategory;
 import ch.horizon.finance.model.pension.RetirementScalingMode;
@@ -174,5 +177,45 @@ class SimulationRunnerTest {
 
         // The year-end withdrawal that refills clearing pays the 0.5 % spread on its gross amount.
         assertThat(runner(inputs).run(projection, null).getEndWealth()).isEqualByComparingTo("61467.34");
+    }
+
+    @Test
+    void coupleCapOnAhvRentsAlsoCapsTheTaxableAhvIncome() {
+        SimulationInputFactory inputs = inputFactory();
+        Projection projection = projection();
+        Persona anna = projection.getInvolvedPersonas().iterator().next();
+        anna.setCivilStatus(CivilStatus.MARRIED);
+        Persona ben = new Persona();
+        ben.setId(2L);
+        ben.setFirstName("Ben");
+        ben.setBirthDate(LocalDate.of(1985, 6, 1));
+        ben.setGender(Gender.MALE);
+        ben.setCivilStatus(CivilStatus.MARRIED);
+        ben.setTargetRetirementAge(65);
+        projection.setInvolvedPersonas(Set.of(anna, ben));
+        SimulationInput input = inputs.createSimulationInput(projection);
+        // Two rents of 2520 a month exceed the couple cap of 3780, so each is cut to 1890.
+        input.involvedPersonas().forEach(persona -> input.pipeline().add(new SimulatedIncome(10L + persona.id(),
+                "AHV", "CHF", persona,
+                new SimulatedTiming(TimingTriggerType.DATE, LocalDate.of(2025, 1, 1), null, TimingTriggerType.DATE,
+                        null, null, false, true, RetirementScalingMode.NONE),
+                new BigDecimal("2520"), null, CashflowPriority.FIXED_EXPENSE, 0, StreamCategory.AHV_RENT,
+                null, false, false, false, RetirementScalingMode.NONE, null, false, null)));
+        TaxService taxService = new TaxService();
+        BigDecimal[] taxableAhvIncome = new BigDecimal[1];
+        TaxEngine taxEngine = new TaxEngine(taxService) {
+            @Override
+            public void calculateAnnualTaxes(SimulatedUniverse universe, SimulationEngineContext context,
+                    SimulationSnapshot snapshot) {
+                taxableAhvIncome[0] = context.getTaxState().getAnnualPensionIncome(1L);
+                super.calculateAnnualTaxes(universe, context, snapshot);
+            }
+        };
+        new SimulationRunner(null, inputs, new CashflowOrchestratorService(null, null, null, new FxEngine()),
+                new MarketEngine(), taxEngine, taxService, new WithdrawalStrategyService(),
+                new LifecycleEngineService(taxService), ObservationRegistry.NOOP, new SimpleAsyncTaskExecutor(),
+                new SimulationExecutionProperties()).runInternal(input, new DeterministicMarketProvider(), false, null);
+
+        assertThat(taxableAhvIncome[0]).isEqualByComparingTo("22680");
     }
 }
