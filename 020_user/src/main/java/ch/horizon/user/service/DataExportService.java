@@ -329,20 +329,20 @@ public class DataExportService {
 
     /**
      * Access is first removed for everyone, including the owner, and then re-granted to the owner
-     * only. All five calls must report success, or the file is treated as unusable.
+     * only. File systems without POSIX permissions refuse to remove read or execute access, so
+     * only the write removal and the owner grants must report success, or the file is treated as
+     * unusable.
      */
     void restrictFallbackTempFilePermissions(final Path zipFile) throws IOException {
         final var ioFile = zipFile.toFile();
-        final boolean removedReadForAll = ioFile.setReadable(false, false);
+        ioFile.setReadable(false, false);
         final boolean addedOwnerRead = ioFile.setReadable(true, true);
         final boolean removedWriteForAll = ioFile.setWritable(false, false);
         final boolean addedOwnerWrite = ioFile.setWritable(true, true);
-        final boolean removedExecuteForAll = ioFile.setExecutable(false, false);
-        final boolean restricted = removedReadForAll
-            && addedOwnerRead
+        ioFile.setExecutable(false, false);
+        final boolean restricted = addedOwnerRead
             && removedWriteForAll
-            && addedOwnerWrite
-            && removedExecuteForAll;
+            && addedOwnerWrite;
         if (!restricted) {
             final var permissionFailure = new IOException("Owner-only permissions are required for privacy export temporary files.");
             StructuredLogEvent.operational("PRIVACY_EXPORT_PERMISSION_RESTRICTION_FAILED", "privacy")
