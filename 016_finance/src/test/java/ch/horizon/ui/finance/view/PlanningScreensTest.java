@@ -60,6 +60,7 @@ import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.Icon;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.router.QueryParameters;
@@ -348,5 +349,14 @@ class PlanningScreensTest extends FinanceScreenTest {
         press("baseline.edit.submit");
         assertEquals(0, new BigDecimal("0.03").compareTo(projections.findReference(retirement.getId()).orElseThrow()
                 .getWithdrawalParameters().getRebalancingTolerance()));
+    }
+
+    @Test
+    void newAccountShowsAStartValueOfZeroBeforeAnyIsTyped() {
+        UI.getCurrent().navigate("projection-detail/" + retirement.getId(), QueryParameters.simple(Map.of("tab", "portfolios")));
+        test($(Button.class).withCondition(button -> button.getIcon() instanceof Icon icon
+                && "vaadin:plus".equals(icon.getElement().getAttribute("icon"))).single()).click();
+        assertEquals("0.00", $(TextField.class).from($(Dialog.class).single())
+                .withLabelContaining(".calculatedStartValue}").single().getValue());
     }
 }

@@ -333,9 +333,11 @@ public class ProjectionPortfolioForm extends FlowWorkbenchEntityRelationForm<Pro
         bindDecimal(binder, maxAnnualContribution,
                 (Serializable & Function<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::getMaxAnnualContribution,
                 (Serializable & BiConsumer<ProjectionPortfolio, BigDecimal>) ProjectionPortfolio::setMaxAnnualContribution, true, 2);
-        // Read-only: no setter for the calculated start value.
+        // Read-only: no setter for the calculated start value. The signal binding in configureForm
+        // shows the value, so reading a bean hands the field its own value back and never
+        // overwrites it; the binding only keeps bindInstanceFields off this String field.
         binder.forField(calculatedStartValue).bind((Serializable & ValueProvider<ProjectionPortfolio, String>)
-                portfolio -> FormatUtil.formatCurrency(portfolio.getCalculatedStartValue()), null);
+                portfolio -> calculatedStartValue.getValue(), null);
         // A member always needs a portfolio, while every other field here may stay empty.
         binder.forField(portfolio).asRequired()
                 .bind((Serializable & ValueProvider<ProjectionPortfolio, Portfolio>) ProjectionPortfolio::getPortfolio,
